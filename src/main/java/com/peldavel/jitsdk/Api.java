@@ -48,7 +48,7 @@ class Api {
                                        HashMap<String,String> headers,
                                        final ApiListener apiListener)
     {
-        String requestUrl = "https://api.sdkservice.example/api/" + method;
+        String requestUrl = Constants.API_URL + method;
         OkHttpClient client = new OkHttpClient();
         RequestBody body;
 
@@ -155,7 +155,7 @@ class Api {
                                       HashMap<String,String> headers,
                                       final ApiListenerDic apiListener)
     {
-        String requestUrl = "https://api.sdkservice.example/api/" + method;
+        String requestUrl = Constants.API_URL + method;
         OkHttpClient client = new OkHttpClient();
         Request.Builder request;
 
@@ -616,9 +616,7 @@ class Api {
                     JitSDK.getInstance(context).setUserJwt(response.Result);
                     JitSDK.getInstance(context).setIsLogged(true);
                     if(ifSignin && response.Result != null && !response.Result.equals("")){
-                        // This path uses the preferences file named "JitSDK", not the app-name
-                        // file used by the sign-in methods.
-                        SharedPreferences prefs = context.getSharedPreferences("JitSDK", android.content.Context.MODE_PRIVATE);
+                        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.app_name).replace(" ", ""), android.content.Context.MODE_PRIVATE);
                         prefs.edit().putString("JitSDK.userToken", response.Result).apply();
                     }
                     if (apiListener != null){ apiListener.OnSuccess(response); }
@@ -629,7 +627,7 @@ class Api {
                     // removed and the session is cleared. Errors during this cleanup are ignored
                     // so the listener is still notified.
                     try{
-                        SharedPreferences prefs = context.getSharedPreferences("JitSDK", android.content.Context.MODE_PRIVATE);
+                        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.app_name).replace(" ", ""), android.content.Context.MODE_PRIVATE);
                         if (prefs.contains("JitSDK.userToken")){
                             prefs.edit().remove("JitSDK.userToken").apply();
                         }
