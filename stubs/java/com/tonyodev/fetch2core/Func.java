@@ -1,0 +1,7 @@
+// Stand-in for Fetch2's Func: a callback with one result.
+package com.tonyodev.fetch2core;
+
+public interface Func<R> {
+
+    void call(R result);
+}
