@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 final class FetchImpl implements Fetch {
 
@@ -37,7 +38,14 @@ final class FetchImpl implements Fetch {
     private final ExecutorService executor;
 
     FetchImpl(FetchConfiguration configuration) {
-        executor = Executors.newFixedThreadPool(Math.max(1, configuration.getConcurrentLimit()));
+        executor = Executors.newFixedThreadPool(Math.max(1, configuration.getConcurrentLimit()), new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable runnable) {
+                Thread thread = new Thread(runnable, "fetch-download");
+                thread.setDaemon(true);
+                return thread;
+            }
+        });
         OPEN.add(this);
     }
 

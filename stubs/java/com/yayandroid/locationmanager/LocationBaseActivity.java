@@ -1,7 +1,7 @@
 // Stand-in for LocationBaseActivity (com.yayandroid.locationmanager, v1 API). getLocation() asks
 // the platform LocationManager for one fix, as getLocationConfiguration() says: a last known
 // location of an enabled provider that is accurate enough, otherwise the first update from the
-// enabled GPS and network providers within their wait period. Failures are reported with
+// enabled GPS and network providers within the longer of their wait periods. Failures are reported with
 // FailType's constants.
 package com.yayandroid.locationmanager;
 
@@ -35,8 +35,8 @@ public abstract class LocationBaseActivity extends AppCompatActivity {
     public void getLocation() {
         final LocationConfiguration configuration = getLocationConfiguration();
         stopUpdates();
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        boolean fine = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        if (!fine && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             log("location permission not granted");
             onLocationFailed(FailType.PERMISSION_DENIED);
             return;
@@ -45,7 +45,8 @@ public abstract class LocationBaseActivity extends AppCompatActivity {
                 (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = new ArrayList<>();
         long waitPeriod = 0;
-        if (manager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+        // GPS needs the fine location permission; the network provider does with the coarse one.
+        if (fine && manager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
             providers.add(android.location.LocationManager.GPS_PROVIDER);
             waitPeriod = configuration.getGpsWaitPeriod();
         }

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.OkHttpClient;
@@ -31,7 +32,14 @@ import okhttp3.Response;
 
 public abstract class AbstractDraweeController implements DraweeController {
 
-    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(3);
+    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(3, new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "drawee-load");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
     private static final AtomicInteger IDS = new AtomicInteger();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static OkHttpClient client;
