@@ -31,8 +31,8 @@ public class TrailerActivity extends YouTubeBaseActivity implements MediaPlayer.
         if(extras != null)
         {
             url = extras.getString("url");
-            // type becomes null if the extras lack "type", and the equals call below then throws.
-            type = extras.getString("type");
+            // Without a "type" the url is a path for the VideoView.
+            type = extras.getString("type", "");
         }
 
         if(url != null) {
