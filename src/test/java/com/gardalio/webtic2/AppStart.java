@@ -5,8 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.peldavel.jitsdk.helper.Constants;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,7 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import stubserver.StubServer;
+import testsupport.TestEnv;
 
 /**
  * The start command (see README): starts the stub servers, runs MainActivity in Robolectric,
@@ -30,8 +28,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        StubServer.start();
-        Constants.API_URL = StubServer.url("/api/");
+        TestEnv.setUp();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 50; i++) {

@@ -1,0 +1,32 @@
+package testsupport;
+
+import com.gardalio.helper.MyStateManager;
+import com.peldavel.jitsdk.JitSDK;
+import com.peldavel.jitsdk.helper.Constants;
+
+import java.lang.reflect.Field;
+
+import stubserver.StubServer;
+
+/**
+ * Per-test set-up: starts the stub server, points the SDK at it, and forgets the state that
+ * outlives Robolectric's per-test application (the SDK singleton and the deep-link flags).
+ */
+public final class TestEnv {
+
+    private TestEnv() {
+    }
+
+    public static void setUp() throws Exception {
+        StubServer.start();
+        Constants.API_URL = StubServer.url("/api/");
+        Field instance = JitSDK.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        MyStateManager.showCinema = false;
+        MyStateManager.showCinemaId = null;
+        MyStateManager.showFilm = false;
+        MyStateManager.showSchedaFilm = false;
+        MyStateManager.showFilmId = null;
+    }
+}
