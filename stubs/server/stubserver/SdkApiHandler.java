@@ -104,6 +104,16 @@ public class SdkApiHandler implements HttpHandler {
         String method = exchange.getRequestURI().getPath().substring("/api/".length());
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
+        if (method.startsWith("html/")) {
+            // Under /api/html/ every method gets what a failing proxy in front of the API sends.
+            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(502, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+            return;
+        }
         Answer answer;
         synchronized (SdkApiHandler.class) {
             try {
@@ -157,6 +167,10 @@ public class SdkApiHandler implements HttpHandler {
     }
 
     private static Answer answer(String method, JsonElement json, String query, String authorization, String base) {
+        if (method.startsWith("empty/")) {
+            // Under /api/empty/ every method succeeds with an empty Result.
+            return ok("");
+        }
         if (method.startsWith("notification/getnotificationcontent2/")) {
             JsonObject user = authorized(authorization);
             return user == null ? unauthorized() : notificationContent(user, method.substring(method.lastIndexOf('/') + 1), base);
