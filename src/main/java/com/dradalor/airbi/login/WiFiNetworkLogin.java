@@ -138,6 +138,7 @@ public abstract class WiFiNetworkLogin
 			{
 				this.correct_associated = true;
 				this.old_assoc_state = true; //the network was already associated
+				this.netId = wiFiInfo.getNetworkId();
 				
 				Logger.d("ab-engine", "WiFiNetworkLogin ---> Network Already Associated !", Logger.GENERAL_LOG);
 			}
