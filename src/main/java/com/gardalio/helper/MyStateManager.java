@@ -1,28 +1,26 @@
 package com.gardalio.helper;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.text.TextUtils;
 
 import com.gardalio.webtic2.R;
+import com.peldavel.jitsdk.JitSDK;
 
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.UUID;
 
 /**
- * State of the running app, one instance held by DataManager. The favourites and the device id
- * are kept in SharedPreferences, everything else lasts as long as the process.
+ * State of the running app, one instance held by DataManager. The favourites are kept in
+ * SharedPreferences, everything else lasts as long as the process.
  */
 public class MyStateManager {
 
     private static final String PREFS = "MyStateManager";
-    private static final String PREF_UDID = "udid";
     private static final String PREF_PREFERITI = "preferiti";
 
     // Deep links, set by MainActivity and cleared by the container that opens them
@@ -55,16 +53,11 @@ public class MyStateManager {
     }
 
     /**
-     * A random id made on first use and kept for the life of the install.
+     * The device id, kept for the life of the install: the SDK's, so the app and the SDK name
+     * the device alike.
      */
     public String GetUdid(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        String udid = prefs.getString(PREF_UDID, null);
-        if (udid == null) {
-            udid = UUID.randomUUID().toString();
-            prefs.edit().putString(PREF_UDID, udid).apply();
-        }
-        return udid;
+        return JitSDK.getInstance(context).GetUdid();
     }
 
     public JSONObject getMobileAdvPages() {
