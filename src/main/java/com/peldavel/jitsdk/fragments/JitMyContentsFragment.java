@@ -609,8 +609,8 @@ public class JitMyContentsFragment extends Fragment{
                                     if (content.Title != null) {
 
                                         //Controllo se la data non è valida
-                                        if (content.visibleFromDate != null && content.visibleFromDate.isBeforeNow() ||
-                                                content.visibleTillDate != null && content.visibleTillDate.isAfterNow()) {
+                                        if (content.visibleFromDate != null && content.visibleFromDate.isAfterNow() ||
+                                                content.visibleTillDate != null && content.visibleTillDate.isBeforeNow()) {
                                             continue;
                                         }
 
