@@ -1278,7 +1278,7 @@ public class JitContentFragment extends Fragment implements  MediaPlayer.OnCompl
             if (indexRow < listAudio.size() - 1) {
                 Content cnt1 = listAudio.get(indexRow + 1);
                 for (int k = 0; k < list.size(); k++) {
-                    if (list.get(k).Url.equals(cnt1.Url)) {
+                    if (cnt1.Url.equals(list.get(k).Url)) {
                         // The adapter row is k + 1 because row 0 is the parallax header, which
                         // list does not contain; the same offset applies in audioPrevAction.
                         contentAdapter.setSelectedPosition(k + 1);
@@ -1314,7 +1314,7 @@ public class JitContentFragment extends Fragment implements  MediaPlayer.OnCompl
             if (indexRow > 0) {
                 Content cnt1 = listAudio.get(indexRow - 1);
                 for (int k = 0; k < list.size(); k++) {
-                    if (list.get(k).Url.equals(cnt1.Url)) {
+                    if (cnt1.Url.equals(list.get(k).Url)) {
                         contentAdapter.setSelectedPosition(k + 1);
                         selectRow(k + 1);
                         break;
