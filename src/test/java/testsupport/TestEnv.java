@@ -4,6 +4,9 @@ import com.gardalio.helper.MyStateManager;
 import com.peldavel.jitsdk.JitSDK;
 import com.peldavel.jitsdk.helper.Constants;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
 import java.lang.reflect.Field;
 
 import stubserver.StubServer;
@@ -28,5 +31,9 @@ public final class TestEnv {
         MyStateManager.showFilm = false;
         MyStateManager.showSchedaFilm = false;
         MyStateManager.showFilmId = null;
+        // No Google Play services here, as on a device without them: the Facebook SDK then gets
+        // no advertising id instead of waiting for ever on an AsyncTask thread (each MainActivity
+        // would hold two, and the SDK screens' AsyncTask work would starve).
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 }
