@@ -25,6 +25,7 @@ import com.peldavel.jitsdk.adapter.ContentAdapter;
 import com.peldavel.jitsdk.adapter.HomeGridAdapter;
 import com.peldavel.jitsdk.adapter.MyContentsAppAdapter;
 import com.peldavel.jitsdk.helper.Constants;
+import com.peldavel.jitsdk.helper.Content;
 import com.peldavel.jitsdk.helper.FragNavController;
 
 import org.junit.Before;
@@ -132,7 +133,7 @@ public class YorCodeTabTest {
         await(() -> top() instanceof JitContentFragment && top().getView() != null);
         assertTrue(titles(top()).contains("Audioguida"));
         for (int i = 1; i < adapter(top()).getItemCount(); i++)
-            assertEquals(com.peldavel.jitsdk.helper.Content.ContentType.audio, adapter(top()).getItem(i).Type);
+            assertEquals(Content.ContentType.audio, adapter(top()).getItem(i).Type);
 
         click(top().getView().findViewById(R.id.content_back));
         await(() -> top() instanceof JitMyContentsGridFragment && top().getView() != null);
