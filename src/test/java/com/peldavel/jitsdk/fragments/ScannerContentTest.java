@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
@@ -26,7 +25,6 @@ import com.peldavel.jitsdk.R;
 import com.peldavel.jitsdk.VideoplayerActivity;
 import com.peldavel.jitsdk.adapter.ContentAdapter;
 import com.peldavel.jitsdk.helper.Content;
-import com.peldavel.jitsdk.helper.FragNavController;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 
@@ -38,19 +36,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import devliving.online.mvbarcodereader.BarcodeCaptureFragment;
 import stubserver.StubServer;
-import testsupport.Await;
 import testsupport.TestEnv;
 
 import static org.junit.Assert.assertEquals;
@@ -62,11 +56,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7: the scanners from the YorCode tab's home grid and the content screen they open. */
 @RunWith(RobolectricTestRunner.class)
-public class ScannerContentTest {
+public class ScannerContentTest extends YorCodeScreens {
 
     private static final String CONCERTO = "8001234567890123";
 
-    private MainActivity activity;
     private ShadowMediaPlayer player;
 
     @Before
@@ -263,27 +256,6 @@ public class ScannerContentTest {
 
     //////// helpers ////////
 
-    /** Waits, letting the looper's clock run too (the screens post delayed work). */
-    private static void await(BooleanSupplier condition) {
-        Await.until(() -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        });
-    }
-
-    private FragNavController nav() {
-        return JitSDK.getInstance(activity).getFragmentNavigation();
-    }
-
-    private Fragment top() {
-        Fragment tab = activity == null ? null : activity.getSupportFragmentManager().findFragmentByTag("tab6");
-        List<Fragment> all = tab == null ? new ArrayList<>() : tab.getChildFragmentManager().getFragments();
-        for (int i = all.size() - 1; i >= 0; i--)
-            if (!(all.get(i) instanceof DialogFragment))
-                return all.get(i);
-        return null;
-    }
-
     /** The YorCode tab with Mario signed in; returns its home grid. */
     private RecyclerView openTab() {
         if (activity == null) {
@@ -347,22 +319,7 @@ public class ScannerContentTest {
         return titles;
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        await(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static String buttonText(RecyclerView list, int position) {
         return ((TextView) row(list, position).findViewById(R.id.jitsdk_row_download)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) top().getView().findViewById(id)).getText().toString();
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        ShadowLooper.idleMainLooper();
     }
 }

@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.gardalio.helper.DataManager;
 import com.gardalio.helper.MyStateManager;
@@ -26,7 +25,6 @@ import com.peldavel.jitsdk.adapter.HomeGridAdapter;
 import com.peldavel.jitsdk.adapter.MyContentsAppAdapter;
 import com.peldavel.jitsdk.helper.Constants;
 import com.peldavel.jitsdk.helper.Content;
-import com.peldavel.jitsdk.helper.FragNavController;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -43,12 +40,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stubserver.SdkApiHandler;
 import stubserver.StubServer;
-import testsupport.Await;
 import testsupport.TestEnv;
 
 import static org.junit.Assert.assertEquals;
@@ -60,11 +54,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 6: the YorCode tab's home screens, my contents, privacy and logout, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-public class YorCodeTabTest {
+public class YorCodeTabTest extends YorCodeScreens {
 
     private static final String MARIO = "mario.rossi@example.com";
 
-    private MainActivity activity;
     private NetworkInfo network;
 
     @Before
@@ -299,29 +292,8 @@ public class YorCodeTabTest {
         }
     }
 
-    /** Waits, letting the looper's clock run too (the screens post delayed work). */
-    private static void await(BooleanSupplier condition) {
-        Await.until(() -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        });
-    }
-
     private MyStateManager state() {
         return ((DataManager) RuntimeEnvironment.getApplication()).getStateManager();
-    }
-
-    private FragNavController nav() {
-        return JitSDK.getInstance(activity).getFragmentNavigation();
-    }
-
-    private Fragment top() {
-        Fragment tab = activity == null ? null : activity.getSupportFragmentManager().findFragmentByTag("tab6");
-        List<Fragment> all = tab == null ? new ArrayList<>() : tab.getChildFragmentManager().getFragments();
-        for (int i = all.size() - 1; i >= 0; i--)
-            if (!(all.get(i) instanceof DialogFragment))
-                return all.get(i);
-        return null;
     }
 
     /** MainActivity's YorCode tab, with the credentials the app hands it; returns the home grid. */
@@ -417,20 +389,5 @@ public class YorCodeTabTest {
         for (int i = 1; i < adapter(content).getItemCount(); i++)
             titles.add(adapter(content).getItem(i).Title);
         return titles;
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        await(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) top().getView().findViewById(id)).getText().toString();
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        ShadowLooper.idleMainLooper();
     }
 }
