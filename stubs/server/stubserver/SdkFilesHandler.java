@@ -58,11 +58,12 @@ public class SdkFilesHandler implements HttpHandler {
         return null;
     }
 
-    /** 64x64, one colour per name, so images tell apart. */
+    /** 64x64 (a banner, "_adv", 64x16), one colour per name, so images tell apart. */
     private static byte[] png(String name) throws IOException {
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        int height = name.contains("_adv") ? 16 : 64;
+        BufferedImage image = new BufferedImage(64, height, BufferedImage.TYPE_INT_RGB);
         int rgb = Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.6f, 0.8f);
-        for (int y = 0; y < 64; y++) {
+        for (int y = 0; y < height; y++) {
             for (int x = 0; x < 64; x++) {
                 image.setRGB(x, y, rgb);
             }

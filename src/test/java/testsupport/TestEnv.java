@@ -23,6 +23,7 @@ public final class TestEnv {
     public static void setUp() throws Exception {
         StubServer.start();
         Constants.API_URL = StubServer.url("/api/");
+        Constants.FILES_URL = StubServer.url("/files/");
         Field instance = JitSDK.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

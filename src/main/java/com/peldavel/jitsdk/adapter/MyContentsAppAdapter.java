@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.peldavel.jitsdk.R;
+import com.peldavel.jitsdk.helper.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +72,7 @@ public class MyContentsAppAdapter extends RecyclerView.Adapter<MyContentsAppAdap
         holder.name.setText(app != null && app.get("AppName") != null ? app.get("AppName").toString() : "");
         // The cover address is built as the content screen builds its header image.
         if (app != null && app.get("CoverFilename") != null && !app.get("CoverFilename").toString().equals(""))
-            holder.cover.setImageURI(Uri.parse("https://files.example/" + app.get("CoverFilename").toString()));
+            holder.cover.setImageURI(Uri.parse(Constants.FILES_URL + app.get("CoverFilename").toString()));
         else
             holder.cover.setImageURI((Uri) null);
         holder.badge.setVisibility(item.get("new") != null && item.get("new").toString().equals("true") ? View.VISIBLE : View.GONE);

@@ -874,7 +874,7 @@ public class JitContentFragment extends Fragment implements  MediaPlayer.OnCompl
                             View view = getLayoutInflater().inflate(R.layout.fragment_content_header, recyclerView, false);
                             AspectRatioImageView imageView = (AspectRatioImageView) view.findViewById(R.id.content_header_imageview);
                             if (app.containsKey("CoverFilename") && !app.get("CoverFilename").toString().equals("")) {
-                                ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse("https://files.example/" + app.get("CoverFilename").toString()))
+                                ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(Constants.FILES_URL + app.get("CoverFilename").toString()))
                                         .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH)
                                         .setRequestPriority(com.facebook.imagepipeline.common.Priority.HIGH)
                                         .build();
@@ -891,7 +891,7 @@ public class JitContentFragment extends Fragment implements  MediaPlayer.OnCompl
                                 }
                             });
                             if (app.containsKey("AdvFilename") && !app.get("AdvFilename").toString().equals("")) { //ADV on LAYOUT
-                                ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse("https://files.example/" + app.get("AdvFilename").toString()))
+                                ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(Constants.FILES_URL + app.get("AdvFilename").toString()))
                                         .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH)
                                         .setRequestPriority(com.facebook.imagepipeline.common.Priority.HIGH)
                                         .build();
@@ -991,7 +991,7 @@ public class JitContentFragment extends Fragment implements  MediaPlayer.OnCompl
                             View view = getLayoutInflater().inflate(R.layout.fragment_content_header, recyclerView, false);
                             AspectRatioImageView imageView = (AspectRatioImageView) view.findViewById(R.id.content_header_imageview);
                             if (app.containsKey("CoverFilename") && !app.get("CoverFilename").toString().equals("")) {
-                                ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse("https://files.example/" + app.get("CoverFilename").toString()))
+                                ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(Constants.FILES_URL + app.get("CoverFilename").toString()))
                                         .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH)
                                         .setRequestPriority(com.facebook.imagepipeline.common.Priority.HIGH)
                                         .build();
@@ -1009,7 +1009,7 @@ public class JitContentFragment extends Fragment implements  MediaPlayer.OnCompl
                                 }
                             });
                             if (app.containsKey("AdvFilename") && !app.get("AdvFilename").toString().equals("")) { //ADV on LAYOUT
-                                ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse("https://files.example/" + app.get("AdvFilename").toString()))
+                                ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(Constants.FILES_URL + app.get("AdvFilename").toString()))
                                         .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH)
                                         .setRequestPriority(com.facebook.imagepipeline.common.Priority.HIGH)
                                         .build();

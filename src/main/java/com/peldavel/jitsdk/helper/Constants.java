@@ -7,4 +7,10 @@ public class Constants {
      * Address of the SDK's API; every Api method name is appended to it, so it ends with "/".
      */
     public static String API_URL = "https://api.sdkservice.example/api/";
+
+    /**
+     * Address of the SDK's file server, where the covers and banners are; each file name is
+     * appended to it, so it ends with "/".
+     */
+    public static String FILES_URL = "https://files.example/";
 }

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.artifex.mupdf.viewer.DocumentActivity;
@@ -48,7 +49,6 @@ import stubserver.StubServer;
 import testsupport.TestEnv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -103,7 +103,10 @@ public class ScannerContentTest extends YorCodeScreens {
         assertEquals("[ESTATE10, Brano d'apertura, Video del concerto, Locandina, Libretto di sala, Bis finale]", titles().toString());
         assertEquals(Content.ContentType.promo, adapter().getItem(1).Type);
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.jitsdk_row_download).getVisibility());
-        assertNotNull(((com.peldavel.jitsdk.helper.AspectRatioImageView) row(list, 0).findViewById(R.id.content_header_imageview)).getController());
+        // The cover and the banner come from the SDK's file server (Constants.FILES_URL)
+        View cover = row(list, 0).findViewById(R.id.content_header_imageview);
+        View banner = top().getView().findViewById(R.id.content_adv);
+        await(() -> ((ImageView) cover).getDrawable() != null && ((ImageView) banner).getDrawable() != null);
     }
 
     @Test

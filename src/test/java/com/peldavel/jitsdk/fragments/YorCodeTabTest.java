@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 
 import com.gardalio.helper.DataManager;
@@ -138,6 +139,8 @@ public class YorCodeTabTest extends YorCodeScreens {
         for (int i = 0; i < appAdapter.getItemCount(); i++)
             if ("Mostra di pittura".equals(((List<Map>) appAdapter.getItem(i).get("Apps")).get(0).get("AppName")))
                 mostra = i;
+        View cover = row(apps, mostra).findViewById(R.id.jitsdk_app_cover);
+        await(() -> ((ImageView) cover).getDrawable() != null);
         click(row(apps, mostra));
         await(() -> top() instanceof JitContentFragment && top().getView() != null);
         assertEquals("[Audioguida, Sala uno, Sala due]", titles(top()).toString());
