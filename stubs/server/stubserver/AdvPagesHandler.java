@@ -21,6 +21,13 @@ import java.util.Map;
  */
 public class AdvPagesHandler implements HttpHandler {
 
+    private static volatile String[] homePage;
+
+    /** The "home" page's html and url in place of the data's; null and null go back to the data. */
+    public static void setHomePage(String html, String url) {
+        homePage = html == null && url == null ? null : new String[] {html, url};
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
@@ -32,6 +39,11 @@ public class AdvPagesHandler implements HttpHandler {
             JsonObject pages;
             try (InputStream in = AdvPagesHandler.class.getResourceAsStream("/stubserver/adv-pages.json")) {
                 pages = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            }
+            String[] home = homePage;
+            if (home != null) {
+                pages.getAsJsonObject("home").addProperty("html", home[0]);
+                pages.getAsJsonObject("home").addProperty("url", home[1]);
             }
             for (Map.Entry<String, JsonElement> page : pages.entrySet()) {
                 JsonObject fields = page.getValue().getAsJsonObject();

@@ -9,6 +9,7 @@ import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
 
+import stubserver.AdvPagesHandler;
 import stubserver.StubServer;
 
 /**
@@ -24,6 +25,7 @@ public final class TestEnv {
         StubServer.start();
         Constants.API_URL = StubServer.url("/api/");
         Constants.FILES_URL = StubServer.url("/files/");
+        AdvPagesHandler.setHomePage(null, null);
         Field instance = JitSDK.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -324,6 +324,7 @@ public class MainActivity extends LocationBaseActivity implements NetworkChangeR
             @Override
             public void onAPIMobileADVPageOk(JSONObject advPages) {
                 stateManager.setMobileAdvPages( advPages );
+                showMobilePage( "home" );
             }
 
             @Override
@@ -401,6 +402,7 @@ public class MainActivity extends LocationBaseActivity implements NetworkChangeR
                     }
                 })
                 .monitor();
+        AppRate.showRateDialogIfMeetsConditions(this);
 
     }
 

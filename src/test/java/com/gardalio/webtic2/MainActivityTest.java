@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -45,7 +46,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import stubserver.AdvPagesHandler;
 import testsupport.Await;
 import testsupport.TestEnv;
 
@@ -138,42 +142,44 @@ public class MainActivityTest {
 
     @Test
     public void launchUrlExtraOpensThatAddress() {
+        AdvPagesHandler.setHomePage("", "");
         MainActivity activity = start(new Intent().putExtra("launchUrl", "https://webtic.example/offerta"));
         Intent opened = started(activity);
         assertEquals(FinestWebViewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("https://webtic.example/offerta", opened.getStringExtra(FinestWebViewActivity.EXTRA_URL));
     }
 
-    @Test
-    public void advPagesFetchedAtStartAndHtmlPageOpensWebActivity() {
-        MainActivity activity = start(null);
+    /** What the start's adv pages opened, once they arrived. */
+    private static Intent advPage(MainActivity activity) {
         Await.until(() -> state(activity).getMobileAdvPages() != null);
-        activity.showMobilePage("home");
-        Intent opened = started(activity);
+        return started(activity);
+    }
+
+    @Test
+    public void startOpensTheHomeAdvPage() {
+        Intent opened = advPage(start(null));
         assertEquals(WebActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getStringExtra("html").contains("\n<h1>Promozione della settimana</h1>\n"));
     }
 
     @Test
-    public void showMobilePageOpensUrlOrTrailerAndNothingForEmptyOrUnknownPages() {
-        MainActivity activity = start(null);
-        Await.until(() -> state(activity).getMobileAdvPages() != null);
-
-        activity.showMobilePage("film");
-        Intent opened = started(activity);
+    public void aHomeAdvPageAddressOpensWebOrTrailerAndAnEmptyPageNothing() {
+        AdvPagesHandler.setHomePage("", "https://webtic.example/promo/film");
+        Intent opened = advPage(start(null));
         assertEquals(WebActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("https://webtic.example/promo/film", opened.getStringExtra("url"));
         assertNull(opened.getStringExtra("html"));
 
-        activity.showMobilePage("trailer");
-        opened = started(activity);
+        AdvPagesHandler.setHomePage("", "https://www.youtube.com/watch?v=Xy7ab12CdEf");
+        opened = advPage(start(null));
         assertEquals(TrailerActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("Xy7ab12CdEf", opened.getStringExtra("url"));
         assertEquals("youtube", opened.getStringExtra("type"));
 
-        activity.showMobilePage("cinema");
-        activity.showMobilePage("sconosciuta");
-        assertNull(started(activity));
+        AdvPagesHandler.setHomePage("", "");
+        MainActivity activity = start(null);
+        assertNull(advPage(activity));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -322,18 +328,36 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startRequestsInterstitialOnceShowsUpdateDialogAndSetsUpRating() throws Exception {
-        // The rating library keeps its first caller's context for the process: forget an earlier test's
-        Field rating = AppRate.class.getDeclaredField("singleton");
-        rating.setAccessible(true);
-        rating.set(null, null);
+    public void startRequestsInterstitialOnceAndShowsUpdateDialog() {
         UpdateManager.setStoreVersionCode(2);
         MainActivity activity = start(null);
         assertTrue(state(activity).getInterstitialLoaded());
         idle(200);
         assertEquals(activity.getString(R.string.AggiornamentoDisponibile), shadowOf(dialog()).getTitle().toString());
-        assertEquals(1, activity.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE)
-                .getInt("android_rate_launch_times", 0));
+    }
+
+    private static List<AlertDialog> dialogsTitled(String title) {
+        List<AlertDialog> found = new ArrayList<>();
+        for (Dialog shown : ShadowAlertDialog.getShownDialogs())
+            if (shown instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle())))
+                found.add((AlertDialog) shown);
+        return found;
+    }
+
+    @Test
+    public void ratingDialogShowsAtFirstStartAndNotAgainAfterLater() throws Exception {
+        // The rating library keeps its first caller's context for the process: forget an earlier test's
+        Field rating = AppRate.class.getDeclaredField("singleton");
+        rating.setAccessible(true);
+        rating.set(null, null);
+        MainActivity activity = start(null);
+        String title = activity.getString(hotchemi.android.rate.R.string.rate_dialog_title);
+        assertEquals(1, dialogsTitled(title).size());
+        dialogsTitled(title).get(0).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle(0);
+
+        start(null);
+        assertEquals(1, dialogsTitled(title).size());
     }
 
     @Test

@@ -68,6 +68,9 @@ public class TicketsTest {
         state.setIsLogged(logged);
         activity.mTabHost.setCurrentTab(3);
         idle();
+        // The start's adv page opens first
+        Await.until(() -> state.getMobileAdvPages() != null);
+        started();
     }
 
     private static void idle() {
