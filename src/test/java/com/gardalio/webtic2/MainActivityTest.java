@@ -16,9 +16,9 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,8 +26,10 @@ import android.widget.VideoView;
 
 import com.gardalio.helper.BaseContainerFragment;
 import com.gardalio.helper.DataManager;
+import com.gardalio.helper.MyFirebaseMessagingService;
 import com.gardalio.helper.MyStateManager;
 import com.google.android.youtube.player.YouTubePlayerView;
+import com.google.firebase.messaging.RemoteMessage;
 import com.peldavel.jitsdk.fragments.JitHomeGridFragment;
 import com.sanojpunchihewa.updatemanager.UpdateManager;
 import com.thefinestartist.finestwebview.FinestWebViewActivity;
@@ -308,8 +310,15 @@ public class MainActivityTest {
         assertEquals(45.07, state(activity).getCoordCur().getLatitude(), 1e-9);
     }
 
+    private static RemoteMessage message(String notificationUserId) {
+        Bundle data = new Bundle();
+        data.putString("notification_user_id", notificationUserId);
+        data.putString("tagcode", "TAG9");
+        return new RemoteMessage(data);
+    }
+
     @Test
-    public void pushAtStartOrByBroadcastStoredAndYorCodeTabShown() {
+    public void pushAtStartOrFromThePushServiceStoredAndYorCodeTabShown() {
         MainActivity activity = start(new Intent().putExtra("notification_user_id", "7").putExtra("tagcode", "TAG7"));
         assertEquals("7", state(activity).getUserNotification());
         assertEquals("TAG7", state(activity).getUserNotificationBarcode());
@@ -319,7 +328,11 @@ public class MainActivityTest {
 
         activity.mTabHost.setCurrentTab(1);
         idle(0);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("PushData").putExtra("notification_user_id", "8"));
+        MyFirebaseMessagingService push = Robolectric.setupService(MyFirebaseMessagingService.class);
+        push.onMessageReceived(message(null));
+        idle(300);
+        assertEquals(1, activity.mTabHost.getCurrentTab());
+        push.onMessageReceived(message("8"));
         idle(0);
         assertEquals("8", state(activity).getUserNotification());
         idle(300);
