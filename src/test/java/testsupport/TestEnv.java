@@ -1,5 +1,7 @@
 package testsupport;
 
+import android.content.pm.PackageManager;
+
 import com.gardalio.helper.MyStateManager;
 import com.peldavel.jitsdk.JitSDK;
 import com.peldavel.jitsdk.helper.Constants;
@@ -38,5 +40,8 @@ public final class TestEnv {
         // no advertising id instead of waiting for ever on an AsyncTask thread (each MainActivity
         // would hold two, and the SDK screens' AsyncTask work would starve).
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // No Wi-Fi either (HotspotTest gives it back): the start's hotspot login, which runs even
+        // while the location permission is asked for, would otherwise go on into later tests.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, false);
     }
 }

@@ -1,5 +1,7 @@
 // Stand-in for LocationBaseActivity (com.yayandroid.locationmanager, v1 API). getLocation() asks
-// the platform LocationManager for one fix, as getLocationConfiguration() says: a last known
+// for the location permission when it is missing (the system's request, with a request code of
+// its own) and goes on once it is granted. It asks the platform LocationManager for one fix, as
+// getLocationConfiguration() says: a last known
 // location of an enabled provider that is accurate enough, otherwise the first update from the
 // enabled GPS and network providers within the longer of their wait periods. Failures are reported with
 // FailType's constants.
@@ -12,6 +14,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
@@ -21,6 +24,7 @@ import java.util.List;
 public abstract class LocationBaseActivity extends AppCompatActivity {
 
     private static final String TAG = "LocationBaseActivity";
+    private static final int REQUEST_LOCATION_PERMISSION = 23;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private LocationListener mUpdateListener;
@@ -37,8 +41,9 @@ public abstract class LocationBaseActivity extends AppCompatActivity {
         stopUpdates();
         boolean fine = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (!fine && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            log("location permission not granted");
-            onLocationFailed(FailType.PERMISSION_DENIED);
+            log("asking for the location permission");
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION_PERMISSION);
             return;
         }
         final android.location.LocationManager manager =
@@ -94,6 +99,22 @@ public abstract class LocationBaseActivity extends AppCompatActivity {
             }
         };
         mHandler.postDelayed(mTimeout, waitPeriod);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != REQUEST_LOCATION_PERMISSION) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            return;
+        }
+        for (int result : grantResults) {
+            if (result == PackageManager.PERMISSION_GRANTED) {
+                getLocation();
+                return;
+            }
+        }
+        log("location permission not granted");
+        onLocationFailed(FailType.PERMISSION_DENIED);
     }
 
     @Override

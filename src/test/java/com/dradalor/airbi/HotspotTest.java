@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -94,6 +95,7 @@ public class HotspotTest {
         TestEnv.setUp();
         HotspotPortalHandler.SESSIONS.clear();
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
         wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         radio = Shadow.extract(wm);
     }

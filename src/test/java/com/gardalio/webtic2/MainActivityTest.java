@@ -44,11 +44,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.AdvPagesHandler;
@@ -294,17 +296,38 @@ public class MainActivityTest {
         assertEquals(CinemaListFragment.class, screen(activity).getClass());
     }
 
+    /** Answers the start's location permission request as the system does, granting or denying both. */
+    private static void answerLocationRequest(MainActivity activity, int answer) {
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(activity).getNextStartedActivityForResult();
+        } while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction())
+                || !Arrays.asList(request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (answer == PackageManager.PERMISSION_GRANTED)
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        int[] answers = new int[names.length];
+        Arrays.fill(answers, answer);
+        activity.onRequestPermissionsResult(request.requestCode, names, answers);
+    }
+
     @Test
-    public void oneLocationFixIsTheCurrentLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    public void locationIsAskedForAndOneFixIsTheCurrentLocationOnlyOnceGranted() {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        MainActivity activity = start(null);
-
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(45.07);
         fix.setLongitude(7.69);
         fix.setAccuracy(10);
+
+        MainActivity denied = start(null);
+        answerLocationRequest(denied, PackageManager.PERMISSION_DENIED);
+        shadowOf(manager).simulateLocation(fix);
+        idle(0);
+        assertNull(state(denied).getCoordCur());
+
+        MainActivity activity = start(null);
+        answerLocationRequest(activity, PackageManager.PERMISSION_GRANTED);
         shadowOf(manager).simulateLocation(fix);
         idle(0);
         assertEquals(45.07, state(activity).getCoordCur().getLatitude(), 1e-9);
