@@ -1,6 +1,11 @@
 package com.gardalio.helper;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.TextView;
 
 import com.gardalio.webtic2.R;
 import com.peldavel.jitsdk.JitSDK;
@@ -54,6 +59,17 @@ public class YorCodeContainerFragment extends BaseContainerFragment {
         super.onResume();
 
         JitSDK.getInstance(getActivity()).setFragmentNavigation(fragNavController);
+
+        // The tab's own action bar, as the other tabs' first screens set theirs; the SDK screens have their own back
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setCustomView(R.layout.actionbar_title);
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#0e4071")));
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
+            ((TextView) actionBar.getCustomView().findViewById(R.id.actionBarTitle)).setText(R.string.YorCode);
+        }
 
         // A push that arrived after this tab was made
         if (stateManager.getUserNotification() != null)

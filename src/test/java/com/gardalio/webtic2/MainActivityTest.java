@@ -2,6 +2,7 @@ package com.gardalio.webtic2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,12 +14,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -394,6 +398,31 @@ public class MainActivityTest {
 
         start(null);
         assertEquals(1, dialogsTitled(title).size());
+    }
+
+    private static int barColour(MainActivity activity) throws Exception {
+        View container = activity.findViewById(android.support.v7.appcompat.R.id.action_bar_container);
+        Field background = container.getClass().getDeclaredField("mBackground");
+        background.setAccessible(true);
+        return ((ColorDrawable) background.get(container)).getColor();
+    }
+
+    @Test
+    public void theYorCodeTabSetsItsOwnActionBarAndTicketsGetsItsOwnBack() throws Exception {
+        MainActivity activity = start(null);
+        ActionBar bar = activity.getSupportActionBar();
+        activity.mTabHost.setCurrentTab(3);
+        idle(0);
+        activity.mTabHost.setCurrentTab(5);
+        idle(0);
+        assertEquals("YorCode", ((TextView) bar.getCustomView().findViewById(R.id.actionBarTitle)).getText().toString());
+        assertEquals(Color.parseColor("#0e4071"), barColour(activity));
+        assertEquals(0, bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+
+        activity.mTabHost.setCurrentTab(3);
+        idle(0);
+        assertNotNull(bar.getCustomView().findViewById(R.id.actionBarHome));
+        assertEquals(Color.BLACK, barColour(activity));
     }
 
     @Test
