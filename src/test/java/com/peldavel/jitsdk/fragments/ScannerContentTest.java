@@ -1,7 +1,6 @@
 package com.peldavel.jitsdk.fragments;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -165,9 +163,9 @@ public class ScannerContentTest extends YorCodeScreens {
         assertTrue(file.length() > 0);
 
         click(row(list, 2).findViewById(R.id.jitsdk_row_download));
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.DeleteContentSure), shadowOf(confirm).getMessage());
-        click(confirm.getButton(AlertDialog.BUTTON_POSITIVE));
+        com.rey.material.app.Dialog confirm = sdkDialog();
+        assertEquals(activity.getString(R.string.DeleteContentSure), message(confirm));
+        action(confirm, com.rey.material.app.Dialog.ACTION_POSITIVE);
         await(() -> activity.getString(R.string.jitsdk_download).equals(buttonText(list, 2)));
         assertTrue(!file.exists());
     }
@@ -205,8 +203,8 @@ public class ScannerContentTest extends YorCodeScreens {
         assertEquals(activity.getString(R.string.FrameBarcode), text(R.id.barcode_text));
 
         camera.onBarcodeDetected(new Barcode(Barcode.CODE_128, "800123"));
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(activity.getString(R.string.ErrorBarcodeLenght), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        await(() -> sdkDialog() != null);
+        assertEquals(activity.getString(R.string.ErrorBarcodeLenght), message(sdkDialog()));
         assertTrue(top() instanceof JitBarcodeFragment);
     }
 
@@ -223,9 +221,9 @@ public class ScannerContentTest extends YorCodeScreens {
         await(() -> top() instanceof JitHomeGridFragment && top().getView() != null);
         camera = openScanner(0);
         camera.onBarcodeDetected(new Barcode(Barcode.QR_CODE, "QRMOSTRA2019"));
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(activity.getString(R.string.ErrorBarcodeLimit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
+        await(() -> sdkDialog() != null);
+        assertEquals(activity.getString(R.string.ErrorBarcodeLimit), message(sdkDialog()));
+        action(sdkDialog(), com.rey.material.app.Dialog.ACTION_NEGATIVE);
         await(() -> top() instanceof JitHomeGridFragment);
         assertEquals(1, nav().getSize());
     }
@@ -247,11 +245,10 @@ public class ScannerContentTest extends YorCodeScreens {
         BarcodeCaptureFragment camera = openScanner(0);
         String[][] cases = {{"NONESISTE", "TAG non riconosciuto"}, {"8009876543210987", "TAG non ancora attivo"}, {"8005555555555555", "Questo TAG è privato"}};
         for (String[] c : cases) {
-            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
             camera.onBarcodeDetected(new Barcode(Barcode.QR_CODE, c[0]));
-            await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-            assertEquals(c[1], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-            click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
+            await(() -> sdkDialog() != null);
+            assertEquals(c[1], message(sdkDialog()));
+            action(sdkDialog(), com.rey.material.app.Dialog.ACTION_NEGATIVE);
             assertEquals(activity.getString(R.string.FrameQrcode), text(R.id.barcode_text));
         }
         assertTrue(top() instanceof JitBarcodeFragment);

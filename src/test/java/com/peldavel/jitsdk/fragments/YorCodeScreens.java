@@ -1,15 +1,18 @@
 package com.peldavel.jitsdk.fragments;
 
+import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gardalio.webtic2.MainActivity;
 import com.peldavel.jitsdk.JitSDK;
 import com.peldavel.jitsdk.helper.FragNavController;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -54,6 +57,33 @@ abstract class YorCodeScreens {
 
     protected String text(int id) {
         return ((TextView) top().getView().findViewById(id)).getText().toString();
+    }
+
+    /** The SDK's message dialog (the Material library's) on screen, or null. */
+    protected static com.rey.material.app.Dialog sdkDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof com.rey.material.app.Dialog && dialog.isShowing() ? (com.rey.material.app.Dialog) dialog : null;
+    }
+
+    /** The message a user reads in the dialog: its text that is neither its title nor an action. */
+    protected static String message(com.rey.material.app.Dialog dialog) {
+        List<View> views = new ArrayList<>();
+        views.add(dialog.getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view instanceof ViewGroup)
+                for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++)
+                    views.add(((ViewGroup) view).getChildAt(c));
+            else if (view instanceof TextView && view.getId() == View.NO_ID && view.isShown())
+                return ((TextView) view).getText().toString();
+        }
+        return null;
+    }
+
+    /** Taps one of the dialog's actions (Dialog.ACTION_POSITIVE or ACTION_NEGATIVE); the dialog closes. */
+    protected static void action(com.rey.material.app.Dialog dialog, int action) {
+        click(dialog.findViewById(action));
+        await(() -> !dialog.isShowing());
     }
 
     protected static void click(View view) {

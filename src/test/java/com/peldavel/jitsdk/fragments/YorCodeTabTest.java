@@ -1,6 +1,5 @@
 package com.peldavel.jitsdk.fragments;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -267,8 +266,8 @@ public class YorCodeTabTest extends YorCodeScreens {
             consents(privacy, i > 0, missing[i]);
             click(privacy.getView().findViewById(R.id.privacy_btn));
             int message = messages[i];
-            await(() -> activity.getString(message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            await(() -> sdkDialog() != null && activity.getString(message).equals(message(sdkDialog())));
+            action(sdkDialog(), com.rey.material.app.Dialog.ACTION_NEGATIVE);
         }
         assertNull(listener.jwt);
 
@@ -342,9 +341,9 @@ public class YorCodeTabTest extends YorCodeScreens {
         String prefs = activity.getString(R.string.app_name).replace(" ", "");
         assertNotNull(activity.getSharedPreferences(prefs, Context.MODE_PRIVATE).getString("JitSDK.userToken", null));
         click(top().getView().findViewById(R.id.home_logout));
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.LogoutSure), shadowOf(confirm).getMessage());
-        click(confirm.getButton(AlertDialog.BUTTON_POSITIVE));
+        com.rey.material.app.Dialog confirm = sdkDialog();
+        assertEquals(activity.getString(R.string.LogoutSure), message(confirm));
+        action(confirm, com.rey.material.app.Dialog.ACTION_POSITIVE);
 
         assertFalse(JitSDK.getInstance(activity).getIsLogged());
         assertNull(JitSDK.getInstance(activity).getUserJwt());
