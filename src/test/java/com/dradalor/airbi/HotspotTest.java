@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager;
 import com.dradalor.airbi.login.DradalorLogoutRunnable;
 import com.dradalor.airbi.login.GenericWISPRWifiLoginThread;
 import com.dradalor.airbi.login.LoginListener;
+import com.dradalor.airbi.login.LoginResultDescriptor;
 import com.dradalor.airbi.login.LogoutListener;
 import com.dradalor.airbi.login.WiFiNetworkLogin;
 import com.dradalor.airbi.storage.WiFiNetworkPreferencesManager;
@@ -128,10 +129,14 @@ public class HotspotTest {
 
     @Test
     public void emptyUdidOrUnreachablePortalEndsInTheirErrors() throws Exception {
+        // the first saved profile gets id 0; no association ran, so it stays enabled
+        int home = addProfile("Home", false, 1);
+        wm.enableNetwork(home, false);
         ABEngine.getInstance(app).startABWiFiService("", listener);
         Await.until(() -> heard.size() == 2);
         assertEquals("[started, error " + WiFiNetworkLogin.ILLEGAL_CREDENTIALS + " ILLEGAL_CREDENTIALS]", heard.toString());
-        assertTrue(wm.getConfiguredNetworks().isEmpty());
+        assertEquals(1, wm.getConfiguredNetworks().size());
+        assertTrue(radio.isNetworkEnabled(home));
 
         heard.clear();
         setConnection(SSID, "10.0.0.2");
@@ -144,6 +149,27 @@ public class HotspotTest {
                 "http://localhost:" + closedPort + "/portal/probe")).start();
         Await.until(() -> heard.size() == 2);
         assertEquals("[started, error " + WiFiNetworkLogin.HTTP_CONNECTION_FAILED + " HTTP_CONNECTION_FAILED]", heard.toString());
+    }
+
+    @Test
+    public void aLoginWithNoResultIsReportedAsUnknownAndItsProfileDisabled() throws Exception {
+        int netId = addProfile(SSID, true, 1);
+        wm.enableNetwork(netId, true);
+        setConnection(SSID, "10.0.0.2");
+        shadowOf(wm.getConnectionInfo()).setNetworkId(netId);
+        new WiFiNetworkLogin(SSID, app, 3, listener) {
+            protected boolean verifyUserCredential() {
+                return true;
+            }
+
+            protected LoginResultDescriptor loginProcedure() {
+                return null;
+            }
+
+            { startWiFiLogigProcedure(); }
+        };
+        assertEquals("[started, error " + WiFiNetworkLogin.UNKNOWN_ERROR + " UNKNOWN_ERROR]", heard.toString());
+        assertFalse(radio.isNetworkEnabled(netId));
     }
 
     @Test
@@ -229,11 +255,11 @@ public class HotspotTest {
         shadowOf(info).setInetAddress(InetAddress.getByName(ip));
     }
 
-    private void addProfile(String ssid, boolean open, int priority) {
+    private int addProfile(String ssid, boolean open, int priority) {
         WifiConfiguration conf = new WifiConfiguration();
         conf.SSID = "\"" + ssid + "\"";
         conf.allowedKeyManagement.set(open ? WifiConfiguration.KeyMgmt.NONE : WifiConfiguration.KeyMgmt.WPA_PSK);
         conf.priority = priority;
-        wm.addNetwork(conf);
+        return wm.addNetwork(conf);
     }
 }

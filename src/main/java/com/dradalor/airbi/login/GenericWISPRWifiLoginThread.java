@@ -36,8 +36,6 @@ public class GenericWISPRWifiLoginThread extends WiFiNetworkLogin implements Run
 		super(ssid, mContext, attemptLimit, listener);
 		this.udid = udid;
 		this.probeUrl = probeUrl;
-		// No profile yet: the failure path disables netId, which must not name a saved network.
-		this.netId = -1;
 	}
 
 	public void run() 

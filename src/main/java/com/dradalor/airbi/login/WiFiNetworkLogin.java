@@ -16,7 +16,7 @@ import com.dradalor.airbi.util.Logger;
 public abstract class WiFiNetworkLogin 
 {	
 	//Config
-	protected int netId;
+	protected int netId = -1;
 	protected ConnectivityManager cm = null;
 	protected WifiManager wm = null;
 	protected String ssid = null;
@@ -126,8 +126,9 @@ public abstract class WiFiNetworkLogin
 		try
 		{
 			// Reset on each attempt, so netId -1 means no open configuration for this SSID has
-			// been found yet.
+			// been found yet, and an association from an earlier attempt does not count.
 			this.netId=-1;
+			this.correct_associated = false;
 			this.highestPriority=-1;
 			this.old_assoc_state = false;
 
@@ -228,8 +229,9 @@ public abstract class WiFiNetworkLogin
 						Logger.d("ab-engine", "WiFiNetworkLogin ---> reconnect\n", Logger.GENERAL_LOG);
 						
 						//wait until the receiver reports the association or gives up
-						try {wait(20000); try{mContext.unregisterReceiver(myReceiver);}catch(Exception e){Logger.e("ab-engine", "WiFiNetworkLogin ---> " + e.getLocalizedMessage(), Logger.GENERAL_LOG);}; isReceiverRegistered = false;Logger.d("ab-engine", "WiFiNetworkLogin: wake after association\n", Logger.GENERAL_LOG);}
+						try {wait(20000); Logger.d("ab-engine", "WiFiNetworkLogin: wake after association\n", Logger.GENERAL_LOG);}
 						catch(InterruptedException e) {Logger.e("ab-engine", "WiFiNetworkLogin ---> " + e.getLocalizedMessage(), Logger.GENERAL_LOG);}
+						finally {try{mContext.unregisterReceiver(myReceiver);}catch(Exception e){Logger.e("ab-engine", "WiFiNetworkLogin ---> " + e.getLocalizedMessage(), Logger.GENERAL_LOG);}; isReceiverRegistered = false;}
 					}
 				}
 			}                           
@@ -297,6 +299,8 @@ public abstract class WiFiNetworkLogin
 			}
 			
 			//we only capture the last error
+			if (loginResultDescriptor == null)
+				loginResultDescriptor = new LoginResultDescriptor(UNKNOWN_ERROR, "UNKNOWN_ERROR");
 			Logger.e("ab-engine", "WiFiNetworkLogin: login procedure error: " + loginResultDescriptor.getMsg(), Logger.GENERAL_LOG);
 			// After all attempts fail, the profile is disabled and the device disconnects before
 			// the error is reported.
@@ -308,8 +312,11 @@ public abstract class WiFiNetworkLogin
 			}
 		}
 		catch(Exception e) {
-			// Exceptions are only logged; the listener gets no error callback on this path.
+			// Exceptions are logged and reported to the listener as a procedure error.
 			Logger.e("ab-engine", "GenericWISPRWifiLoginThread: login procedure exception ! " + e.getLocalizedMessage(), Logger.GENERAL_LOG);
+			if (listener != null) {
+				listener.onLoginError(PROCEDURE_ERROR, "PROCEDURE_ERROR");
+			}
 		}
 		
 	}
