@@ -588,7 +588,7 @@ public class MainActivity extends LocationBaseActivity implements NetworkChangeR
         switch (requestCode) {
             case 11:
                 final int result = ABEngine.getInstance(this).init();
-                if( result == 0 )
+                if( result == 0 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                     ABEngine.getInstance( MainActivity.this ).startABWiFiService( stateManager.GetUdid( MainActivity.this ), null );
                 break;
 

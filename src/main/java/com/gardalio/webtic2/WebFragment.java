@@ -118,7 +118,7 @@ public class WebFragment extends Fragment {
             if (pageurl != null && !pageurl.equals("")) {
                 browser.loadUrl(pageurl);
             } else if (html != null && !html.equals("")) {
-                browser.loadData(html, "text/html", "UTF-8");
+                browser.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
             }
         } catch (Exception e){
             if(Constants.DEBUG) Log.e("WebFragment", e.getLocalizedMessage());
@@ -146,8 +146,8 @@ public class WebFragment extends Fragment {
             public void onPageFinished(WebView view, String url) {
                 if(pDialog != null) {
                     try {
-                        // hide keeps the dialog object so it can be shown again on the next link.
-                        pDialog.hide();
+                        // dismiss removes the window; the same dialog is shown again on the next link.
+                        pDialog.dismiss();
                     }
                     catch (Exception e) {
                     }

@@ -203,9 +203,9 @@ public class MainActivityTest {
     @Test
     public void webActivityShowsHtmlOrUrlWithoutHeader() {
         WebActivity html = Robolectric.buildActivity(WebActivity.class,
-                new Intent().putExtra("html", "<p>uno</p>\n<p>due</p>")).setup().get();
+                new Intent().putExtra("html", "<p>uno 50%</p>\n<p>#due</p>")).setup().get();
         WebFragment web = (WebFragment) html.getSupportFragmentManager().findFragmentById(R.id.web_container);
-        assertEquals("<p>uno</p>\n<p>due</p>", shadowOf(web.browser).getLastLoadData().data);
+        assertEquals("<p>uno 50%</p>\n<p>#due</p>", shadowOf(web.browser).getLastLoadDataWithBaseURL().data);
         assertEquals(View.GONE, html.findViewById(R.id.header).getVisibility());
 
         WebActivity url = Robolectric.buildActivity(WebActivity.class,
