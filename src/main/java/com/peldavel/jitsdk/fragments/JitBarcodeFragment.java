@@ -175,11 +175,12 @@ public class JitBarcodeFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // A scan is skipped when its raw value was already turned away
-                                // earlier in this view's life, or when its format is neither QR
-                                // code nor Code 128. Any other format is added to the skip list,
-                                // so the same value is dropped at once the next time it is seen.
-                                if (ignores.contains(barcode.rawValue) || (barcode.format != Barcode.QR_CODE && barcode.format != Barcode.CODE_128)) {
+                                // A scan is skipped when its raw value, or the encoded form that the
+                                // lookup adds, was already turned away earlier in this view's life,
+                                // or when its format is neither QR code nor Code 128. Any other
+                                // format is added to the skip list, so the same value is dropped at
+                                // once the next time it is seen.
+                                if (ignores.contains(barcode.rawValue) || ignores.contains(URLEncoder.encode(barcode.rawValue)) || (barcode.format != Barcode.QR_CODE && barcode.format != Barcode.CODE_128)) {
                                     if (!ignores.contains(barcode.rawValue)) {
                                         ignores.add(barcode.rawValue);
                                     }
@@ -211,29 +212,43 @@ public class JitBarcodeFragment extends Fragment {
                 @Override
                 public void onBarcodesScanned(List<Barcode> barcode) {
                     // Multi-barcode results are not handled, and the scanner only resumes and
-                    // resets its prompt.
-                    scanner.onResume();
-                    if (type == 0) {
-                        text.setText(getText(R.string.FrameQrcode));
+                    // resets its prompt, on the UI thread as for a single scan.
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                scanner.onResume();
+                                if (type == 0) {
+                                    text.setText(getText(R.string.FrameQrcode));
+                                }
+                                else {
+                                    text.setText(getText(R.string.FrameBarcode));
+                                }
+                                loading.setVisibility(View.GONE);
+                            }
+                        });
                     }
-                    else {
-                        text.setText(getText(R.string.FrameBarcode));
-                    }
-                    loading.setVisibility(View.GONE);
                 }
 
                 @Override
                 public void onBarcodeScanningFailed(String msg) {
                     // A scanning failure just resumes the scanner and resets the prompt, with no
-                    // message shown.
-                    scanner.onResume();
-                    if (type == 0) {
-                        text.setText(getText(R.string.FrameQrcode));
+                    // message shown, on the UI thread as for a single scan.
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                scanner.onResume();
+                                if (type == 0) {
+                                    text.setText(getText(R.string.FrameQrcode));
+                                }
+                                else {
+                                    text.setText(getText(R.string.FrameBarcode));
+                                }
+                                loading.setVisibility(View.GONE);
+                            }
+                        });
                     }
-                    else {
-                        text.setText(getText(R.string.FrameBarcode));
-                    }
-                    loading.setVisibility(View.GONE);
                 }
             });
         }
@@ -406,7 +421,9 @@ public class JitBarcodeFragment extends Fragment {
                                                     // happens.
                                                     mFragmentNavigation.popForce();
                                                 } catch (Exception e) {}
-                                                mFragmentNavigation.push(JitContentFragment.newInstance(result.Result, false, null, false, null));
+                                                if (mFragmentNavigation != null) {
+                                                    mFragmentNavigation.push(JitContentFragment.newInstance(result.Result, false, null, false, null));
+                                                }
                                             }
                                             else {
                                                 ignores.add(code);

@@ -122,8 +122,8 @@ public class JitBarcodeZxingFragment extends Fragment implements ZXingScannerVie
             type = getArguments().getInt("instance");
         }
 
-        // rootView is reused across view recreation, but a new scanner view is added to the
-        // content frame each time this runs.
+        // rootView is reused across view recreation; the content frame's old scanner view is
+        // replaced by the new one each time this runs.
         if (rootView == null) {
             // Inflate the layout for this fragment
             rootView = inflater.inflate(R.layout.fragment_barcode_zxing, container, false);
@@ -185,6 +185,7 @@ public class JitBarcodeZxingFragment extends Fragment implements ZXingScannerVie
 
         mScannerView.setFormats(formats);
 
+        contentFrame.removeAllViews();
         contentFrame.addView(mScannerView);
 
         JitSDK.getInstance(getActivity()).trackAnalytics("barcodescanner");
@@ -197,10 +198,10 @@ public class JitBarcodeZxingFragment extends Fragment implements ZXingScannerVie
         if(Constants.DEBUG) {
             Log.d("SCANNER", rawResult.getText() + " - Format: " + rawResult.getBarcodeFormat().toString());
         }
-        // A code is looked up only if it has not been rejected before and is QR_CODE or CODE_128,
-        // the two formats registered with the scanner. Anything else is remembered in ignores and
-        // scanning resumes at once.
-        if(!ignores.contains(rawResult.getText()) && (rawResult.getBarcodeFormat() == BarcodeFormat.QR_CODE || rawResult.getBarcodeFormat() == BarcodeFormat.CODE_128)){
+        // A code is looked up only if it has not been rejected before, raw or in the encoded form
+        // that the lookup adds, and is QR_CODE or CODE_128, the two formats registered with the
+        // scanner. Anything else is remembered in ignores and scanning resumes at once.
+        if(!ignores.contains(rawResult.getText()) && !ignores.contains(URLEncoder.encode(rawResult.getText())) && (rawResult.getBarcodeFormat() == BarcodeFormat.QR_CODE || rawResult.getBarcodeFormat() == BarcodeFormat.CODE_128)){
             scannerText.setText(getText(R.string.ScanningBarcode));
             loading.setVisibility(View.VISIBLE);
             // The scanned text is URL-encoded before lookup, so the 16-character check in

@@ -745,8 +745,9 @@ public class JitContentFragment extends Fragment implements  MediaPlayer.OnCompl
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
             try {
-                InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                try (InputStream in = new URL(urldisplay).openStream()) {
+                    mIcon11 = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
@@ -761,14 +762,17 @@ public class JitContentFragment extends Fragment implements  MediaPlayer.OnCompl
     }
 
     /**
-     * Adds AppId to the JSON list of shown app ids in internal storage. Nothing happens if the
-     * file is missing or can't be read, so this only grows a list that already exists.
+     * Adds AppId to the JSON list of shown app ids in internal storage, starting the list when
+     * the file is missing.
      */
     private void fixShown(Double AppId) {
         Storage storage = new Storage(getActivity());
         String filename = storage.getInternalFilesDirectory() + File.separator + "ShownJSON.json";
         try {
             String jsonShown = storage.readTextFile(filename);
+            if (jsonShown == null) {
+                jsonShown = "[]";
+            }
             if (jsonShown != null) {
                 // Gson reads JSON numbers as Double here, so AppId must be a Double too for
                 // contains() to match.
@@ -1433,6 +1437,7 @@ public class JitContentFragment extends Fragment implements  MediaPlayer.OnCompl
                 // writing a file.
                 if (response.code() == 200 || response.code() == 201) {
                     InputStream input = null;
+                    OutputStream output = null;
                     try {
                         Headers responseHeaders = response.headers();
                         for (int i = 0, size = responseHeaders.size(); i < size; i++) {
@@ -1445,7 +1450,7 @@ public class JitContentFragment extends Fragment implements  MediaPlayer.OnCompl
                         long total = 0;
                         long fileSize = response.body().contentLength();
                         int count;
-                        OutputStream output = new FileOutputStream(mediaFile);
+                        output = new FileOutputStream(mediaFile);
                         // Publishes (0, fileSize) before the first read so a listener sees the
                         // total up front; contentLength() is -1 when the server sends no length,
                         // and then the total == fileSize check below can never pass.
@@ -1468,6 +1473,14 @@ public class JitContentFragment extends Fragment implements  MediaPlayer.OnCompl
                         if (input != null) {
                             input.close();
                         }
+                        if (output != null) {
+                            output.close();
+                        }
+                        // A failed, cut short or cancelled download leaves no partial file,
+                        // which a later tap would take for the whole book.
+                        if (!returnValue) {
+                            mediaFile.delete();
+                        }
                     }
                 }
             } catch (IOException e) {
@@ -1489,13 +1502,16 @@ public class JitContentFragment extends Fragment implements  MediaPlayer.OnCompl
             if (contentAdapter.getSelectedPos() != position) {
                 return;
             }
-            try {
-                Intent intent = new Intent(getActivity(), DocumentActivity.class);
-                intent.setAction(Intent.ACTION_VIEW);
-                intent.setData(Uri.fromFile(mediaFile));
-                getActivity().startActivity(intent);
-            } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+            // A failed download opens nothing.
+            if (isDownloaded) {
+                try {
+                    Intent intent = new Intent(getActivity(), DocumentActivity.class);
+                    intent.setAction(Intent.ACTION_VIEW);
+                    intent.setData(Uri.fromFile(mediaFile));
+                    getActivity().startActivity(intent);
+                } catch (Exception e) {
+                    Log.e(TAG, e.getMessage());
+                }
             }
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
@@ -1609,8 +1625,12 @@ public class JitContentFragment extends Fragment implements  MediaPlayer.OnCompl
     public void onDestroy() {
         super.onDestroy();
         // Closes the shared Fetch instance made from JitSDK's configuration when this fragment is
-        // destroyed.
+        // destroyed, and releases the player's decoder with the screen.
         fetch.close();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     /**

@@ -47,6 +47,7 @@ import stubserver.StubServer;
 import testsupport.TestEnv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -243,7 +244,7 @@ public class ScannerContentTest extends YorCodeScreens {
     @Test
     public void codesTheServerTurnsDownShowItsMessageAndScanningGoesOn() {
         BarcodeCaptureFragment camera = openScanner(0);
-        String[][] cases = {{"NONESISTE", "TAG non riconosciuto"}, {"8009876543210987", "TAG non ancora attivo"}, {"8005555555555555", "Questo TAG è privato"}};
+        String[][] cases = {{"https://tag.example/NONESISTE", "TAG non riconosciuto"}, {"8009876543210987", "TAG non ancora attivo"}, {"8005555555555555", "Questo TAG è privato"}};
         for (String[] c : cases) {
             camera.onBarcodeDetected(new Barcode(Barcode.QR_CODE, c[0]));
             await(() -> sdkDialog() != null);
@@ -252,6 +253,21 @@ public class ScannerContentTest extends YorCodeScreens {
             assertEquals(activity.getString(R.string.FrameQrcode), text(R.id.barcode_text));
         }
         assertTrue(top() instanceof JitBarcodeFragment);
+
+        // a code turned down is not looked up (nor counted) again, also one that the lookup encodes
+        int used = usage().getInt("JitSDK.barcodeUsage", 0);
+        camera.onBarcodeDetected(new Barcode(Barcode.QR_CODE, "https://tag.example/NONESISTE"));
+        assertEquals(used, usage().getInt("JitSDK.barcodeUsage", 0));
+    }
+
+    @Test
+    public void aBookWhoseDownloadFailsIsNotOpened() {
+        RecyclerView list = openContent();
+        adapter().getItem(5).Url = StubServer.url("/files/concerto_mancante.pdf");
+        click(row(list, 5));
+        await(() -> adapter().getLoadingPos() == 0);
+        for (Intent i = shadowOf(activity).getNextStartedActivity(); i != null; i = shadowOf(activity).getNextStartedActivity())
+            assertFalse(i.getComponent() != null && i.getComponent().getClassName().equals(DocumentActivity.class.getName()));
     }
 
     //////// helpers ////////
