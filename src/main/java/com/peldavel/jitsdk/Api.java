@@ -241,6 +241,7 @@ class Api {
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
                 if (!response.isSuccessful()){
                     listener.OnResult(null);
                 }else{

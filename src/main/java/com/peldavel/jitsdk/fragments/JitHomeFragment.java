@@ -270,8 +270,8 @@ public class JitHomeFragment extends Fragment {
         networkLoading.setVisibility(View.VISIBLE);
         networkLoading.showLoading(getActivity().getString(R.string.Loading));
         // The sign-in path is picked in a fixed order: Facebook token first, then Google token,
-        // then user and password. If none of these sets is complete, the loading indicator stays
-        // visible and the content view stays hidden, because no branch restores them.
+        // then user and password. If none of these sets is complete, the content view is shown
+        // again at once.
         if (webticFacebook != null && companyId != null) {
             AsyncTask.execute(new Runnable() {
                 @Override
@@ -377,6 +377,11 @@ public class JitHomeFragment extends Fragment {
                     });
                 }
             });
+        } else {
+            // No complete credential set: the buttons are laid out from the current login state.
+            contentView.setVisibility(View.VISIBLE);
+            networkLoading.setVisibility(View.GONE);
+            refreshButtons();
         }
     }
 

@@ -236,9 +236,8 @@ public class JitHomeGridFragment extends Fragment {
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                     int position = parent.getChildAdapterPosition(view);
 
-                    // The dimension is converted again through getPixelFromDp. The result is the
-                    // gap unit m used for every side below.
-                    int marginHorizontal = (int) JitSDK.getInstance(getActivity()).getPixelFromDp(getActivity().getResources().getDimension(R.dimen.margin_verysmall));
+                    // The dimension, already in pixels, is the gap unit m used for every side below.
+                    int marginHorizontal = (int) getActivity().getResources().getDimension(R.dimen.margin_verysmall);
 
                     if (position >= 0) {
                         // two columns: split the inner gap evenly between neighbours
@@ -398,8 +397,8 @@ public class JitHomeGridFragment extends Fragment {
         networkLoading.setVisibility(View.VISIBLE);
         networkLoading.showLoading(getActivity().getString(R.string.Loading));
 
-        // The loading view shown above is hidden only by OnSuccess. OnFailure leaves this screen
-        // through onBackPressed.
+        // The loading view shown above is hidden by OnSuccess, or at once when no credential set
+        // is complete. OnFailure leaves this screen through onBackPressed.
         if (webticFacebook != null && companyId != null) {
 
             // The sign-in call runs off the UI thread. Its callbacks touch views only through
@@ -531,6 +530,13 @@ public class JitHomeGridFragment extends Fragment {
                             });
                         }
                     });
+                }
+                else {
+                    // No complete credential set: nothing to sign in with, so the screen shows
+                    // the tiles for the current login state.
+                    contentView.setVisibility(View.VISIBLE);
+                    networkLoading.setVisibility(View.GONE);
+                    refreshButtons();
                 }
             }
         }

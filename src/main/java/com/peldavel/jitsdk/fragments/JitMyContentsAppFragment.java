@@ -211,7 +211,7 @@ public class JitMyContentsAppFragment extends Fragment {
                 @Override
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                     final int i = parent.getChildAdapterPosition(view);
-                    int margin = JitSDK.getInstance(getActivity()).getPixelFromDp(getActivity().getResources().getDimension(R.dimen.margin_verysmall));
+                    int margin = (int) getActivity().getResources().getDimension(R.dimen.margin_verysmall);
                     // A view with no adapter position (-1, for example while it is being removed)
                     // gets no offsets.
                     if (i >= 0) {
@@ -641,6 +641,10 @@ public class JitMyContentsAppFragment extends Fragment {
 
         try {
             String stringJson = storage.readTextFile(path);
+            // No saved list yet (first use): nothing has been shown, so every entry is new.
+            if (stringJson == null) {
+                stringJson = "[]";
+            }
             if (stringJson != null) {
                 // Gson reads the saved ids as Double, so they are compared with Double.equals
                 // against the Double AppIds. For example, 5.0 equals 5.0, but would not equal an

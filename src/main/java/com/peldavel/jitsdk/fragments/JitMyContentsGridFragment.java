@@ -80,8 +80,8 @@ public class JitMyContentsGridFragment extends android.support.v4.app.Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Navigation stays null if the SDK has none. Taps that push a fragment then rely on it
-        // being set, while logoAction checks for null.
+        // Navigation stays null if the SDK has none. Taps that push a fragment and logoAction
+        // then do nothing.
         if (JitSDK.getInstance(getActivity()).getFragmentNavigation() != null) {
             mFragmentNavigation = JitSDK.getInstance(getActivity()).getFragmentNavigation();
         }
@@ -202,7 +202,7 @@ public class JitMyContentsGridFragment extends android.support.v4.app.Fragment {
                                     e.download = null;
                                 }
 
-                                mFragmentNavigation.push(JitContentFragment.newInstance(null, false, null, true, listAudio));
+                                if (mFragmentNavigation != null) mFragmentNavigation.push(JitContentFragment.newInstance(null, false, null, true, listAudio));
 
                             } else if (type.equals("video")) {
                                 // the video section has no action
@@ -241,7 +241,7 @@ public class JitMyContentsGridFragment extends android.support.v4.app.Fragment {
                                     e.download = null;
                                 }
 
-                                mFragmentNavigation.push(JitContentFragment.newInstance(null, false, null, true, listImages));
+                                if (mFragmentNavigation != null) mFragmentNavigation.push(JitContentFragment.newInstance(null, false, null, true, listImages));
                             } else if (type.equals("book")) {
 
                                 if (listTexts.size() == 0) {
@@ -278,7 +278,7 @@ public class JitMyContentsGridFragment extends android.support.v4.app.Fragment {
                                     e.download = null;
                                 }
 
-                                mFragmentNavigation.push(JitContentFragment.newInstance(null, false, null, true, listTexts));
+                                if (mFragmentNavigation != null) mFragmentNavigation.push(JitContentFragment.newInstance(null, false, null, true, listTexts));
                             } else if (type.equals("ticketo")) {
 
                                 if (listTichetos.size() == 0) {
@@ -315,7 +315,7 @@ public class JitMyContentsGridFragment extends android.support.v4.app.Fragment {
                                     e.download = null;
                                 }
 
-                                mFragmentNavigation.push(JitContentFragment.newInstance(null, false, null, true, listTichetos));
+                                if (mFragmentNavigation != null) mFragmentNavigation.push(JitContentFragment.newInstance(null, false, null, true, listTichetos));
                             } else if (type.equals("app")) {
 
                                 if (listApps.size() == 0) {
@@ -363,7 +363,7 @@ public class JitMyContentsGridFragment extends android.support.v4.app.Fragment {
                                             HashMap<String, Object> result = new HashMap<String, Object>();
                                             result.put("Result", e);
 
-                                            mFragmentNavigation.push(JitContentFragment.newInstance(result, false, null, true, null));
+                                            if (mFragmentNavigation != null) mFragmentNavigation.push(JitContentFragment.newInstance(result, false, null, true, null));
                                             return;
                                         }
                                     }
@@ -371,7 +371,7 @@ public class JitMyContentsGridFragment extends android.support.v4.app.Fragment {
 
                                 // Otherwise the full app list is shown. The "allapp" tile below
                                 // always takes this path.
-                                mFragmentNavigation.push(JitMyContentsAppFragment.newInstance(listApps));
+                                if (mFragmentNavigation != null) mFragmentNavigation.push(JitMyContentsAppFragment.newInstance(listApps));
                             } else if (type.equals("allapp")) {
 
                                 if (listApps.size() == 0) {
@@ -403,7 +403,7 @@ public class JitMyContentsGridFragment extends android.support.v4.app.Fragment {
                                     return;
                                 }
 
-                                mFragmentNavigation.push(JitMyContentsAppFragment.newInstance(listApps));
+                                if (mFragmentNavigation != null) mFragmentNavigation.push(JitMyContentsAppFragment.newInstance(listApps));
                             }
                         }
                     }
@@ -434,7 +434,7 @@ public class JitMyContentsGridFragment extends android.support.v4.app.Fragment {
                 @Override
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                     int position = parent.getChildAdapterPosition(view);
-                    int offsetPixel = JitSDK.getInstance(getActivity()).getPixelFromDp(getActivity().getResources().getDimension(R.dimen.margin_verysmall));
+                    int offsetPixel = (int) getActivity().getResources().getDimension(R.dimen.margin_verysmall);
 
                     // This check must match the span lookup above. The full-width tile is laid out
                     // as a one-column row, so with col always 0 it gets the full offset on both

@@ -310,11 +310,13 @@ public class JitPrivacyFragment extends Fragment implements DatePickerDialog.OnD
         });
 
         // The picker opens on today's date until the user picks one; these fields then hold the
-        // chosen date for both display and sending.
-        final Calendar c = Calendar.getInstance();
-        mYear = c.get(Calendar.YEAR);
-        mMonth = c.get(Calendar.MONTH);
-        mDay = c.get(Calendar.DAY_OF_MONTH);
+        // chosen date for both display and sending, also when the kept view is created again.
+        if (mYear == 0) {
+            final Calendar c = Calendar.getInstance();
+            mYear = c.get(Calendar.YEAR);
+            mMonth = c.get(Calendar.MONTH);
+            mDay = c.get(Calendar.DAY_OF_MONTH);
+        }
 
 
         etaView.setOnClickListener(new View.OnClickListener() {

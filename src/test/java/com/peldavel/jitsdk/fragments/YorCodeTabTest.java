@@ -140,9 +140,16 @@ public class YorCodeTabTest extends YorCodeScreens {
                 mostra = i;
         View cover = row(apps, mostra).findViewById(R.id.jitsdk_app_cover);
         await(() -> ((ImageView) cover).getDrawable() != null);
+        assertEquals(View.VISIBLE, row(apps, mostra).findViewById(R.id.jitsdk_app_new).getVisibility());
         click(row(apps, mostra));
         await(() -> top() instanceof JitContentFragment && top().getView() != null);
         assertEquals("[Audioguida, Sala uno, Sala due]", titles(top()).toString());
+
+        // once opened, the app is no longer new
+        click(top().getView().findViewById(R.id.content_back));
+        int opened = mostra;
+        await(() -> top() instanceof JitMyContentsAppFragment && top().getView() != null
+                && row(apps, opened).findViewById(R.id.jitsdk_app_new).getVisibility() == View.GONE);
     }
 
     @Test
@@ -199,12 +206,17 @@ public class YorCodeTabTest extends YorCodeScreens {
         await(() -> top() instanceof JitPrivacyFragment && top().getView() != null);
         Fragment privacy = top();
 
-        click(privacy.getView().findViewById(R.id.privacy_eta_view));
-        await(() -> privacy.getFragmentManager().findFragmentByTag("fragment_date_picker") != null);
-        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) privacy.getFragmentManager().findFragmentByTag("fragment_date_picker")).getDialog();
+        DatePickerDialog picker = datePicker(privacy);
         picker.updateDate(1980, 4, 7);
         click(picker.getButton(DatePickerDialog.BUTTON_POSITIVE));
         assertEquals("07/05/1980", text(R.id.privacy_eta));
+        // to another tab and back: the form's kept view is made again and the date stays
+        activity.mTabHost.setCurrentTab(0);
+        activity.mTabHost.setCurrentTab(5);
+        await(() -> top() == privacy && privacy.getView() != null);
+        picker = datePicker(privacy);
+        assertEquals(1980, picker.getDatePicker().getYear());
+        click(picker.getButton(DatePickerDialog.BUTTON_POSITIVE));
         click(privacy.getView().findViewById(R.id.privacy_sesso_view));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("Donna", text(R.id.privacy_sesso));
@@ -243,6 +255,22 @@ public class YorCodeTabTest extends YorCodeScreens {
     }
 
     @Test
+    public void withoutACredentialSetBothHomeScreensShowTheirContentAtOnce() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.mTabHost.setCurrentTab(5);
+        await(() -> top() instanceof JitHomeGridFragment && top().getView() != null);
+        assertEquals(View.VISIBLE, top().getView().findViewById(R.id.home_content).getVisibility());
+        assertEquals(View.GONE, top().getView().findViewById(R.id.home_loading).getVisibility());
+
+        JitHomeFragment home = JitHomeFragment.newInstance(0);
+        home.getArguments().putString("companyId", "1");
+        nav().push(home);
+        await(() -> top() == home && home.getView() != null);
+        assertEquals(View.VISIBLE, home.getView().findViewById(R.id.home_content).getVisibility());
+        assertEquals(View.GONE, home.getView().findViewById(R.id.home_loading).getVisibility());
+    }
+
+    @Test
     public void theTabsFacebookOrGoogleTokenSignsInBeforeThePassword() {
         openTab(MARIO, "wrong-password", null, "facebook-token-mario");
         assertTrue(JitSDK.getInstance(activity).getIsLogged());
@@ -277,6 +305,13 @@ public class YorCodeTabTest extends YorCodeScreens {
     }
 
     //////// helpers ////////
+
+    /** Taps the privacy form's birth date; returns the date picker it opens. */
+    private static DatePickerDialog datePicker(Fragment privacy) {
+        click(privacy.getView().findViewById(R.id.privacy_eta_view));
+        await(() -> privacy.getFragmentManager().findFragmentByTag("fragment_date_picker") != null);
+        return (DatePickerDialog) ((DialogFragment) privacy.getFragmentManager().findFragmentByTag("fragment_date_picker")).getDialog();
+    }
 
     /** The privacy screen's caller: told the outcome. */
     static class Listener implements PrivacyListener {
