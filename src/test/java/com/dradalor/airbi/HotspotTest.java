@@ -166,7 +166,7 @@ public class HotspotTest {
                 return null;
             }
 
-            { startWiFiLogigProcedure(); }
+            { startWiFiLoginProcedure(); }
         };
         assertEquals("[started, error " + WiFiNetworkLogin.UNKNOWN_ERROR + " UNKNOWN_ERROR]", heard.toString());
         assertFalse(radio.isNetworkEnabled(netId));

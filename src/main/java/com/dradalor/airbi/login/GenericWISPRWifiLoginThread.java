@@ -40,7 +40,7 @@ public class GenericWISPRWifiLoginThread extends WiFiNetworkLogin implements Run
 
 	public void run() 
 	{
-		startWiFiLogigProcedure();
+		startWiFiLoginProcedure();
 	}
 
 	@Override

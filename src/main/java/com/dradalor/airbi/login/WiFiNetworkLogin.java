@@ -242,7 +242,7 @@ public abstract class WiFiNetworkLogin
 		}
 	}
 
-	protected void startWiFiLogigProcedure() {
+	protected void startWiFiLoginProcedure() {
 		
 		try {
 	
