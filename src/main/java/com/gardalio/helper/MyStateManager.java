@@ -48,7 +48,7 @@ public class MyStateManager {
         return interstitialLoaded;
     }
 
-    public void setInterstitialiLoaded(boolean interstitialLoaded) {
+    public void setInterstitialLoaded(boolean interstitialLoaded) {
         this.interstitialLoaded = interstitialLoaded;
     }
 

@@ -70,6 +70,7 @@ import com.thefinestartist.finestwebview.FinestWebView;
 import com.yayandroid.locationmanager.LocationBaseActivity;
 import com.yayandroid.locationmanager.LocationConfiguration;
 import com.yayandroid.locationmanager.LocationManager;
+import com.yayandroid.locationmanager.ProviderType;
 
 import hotchemi.android.rate.AppRate;
 import hotchemi.android.rate.OnClickButtonListener;
@@ -196,7 +197,7 @@ public class MainActivity extends LocationBaseActivity implements NetworkChangeR
                 AdRequest adRequest = new AdRequest.Builder()
                         .build();
                 mInterstitialAd.loadAd(adRequest);
-                stateManager.setInterstitialiLoaded(true);
+                stateManager.setInterstitialLoaded(true);
             }
         }
 
@@ -264,7 +265,7 @@ public class MainActivity extends LocationBaseActivity implements NetworkChangeR
                 LocationManager.setLogType(2);
                 getLocation();
             } catch (Exception e) {
-                Log.e("MainActivity", e.toString());
+                Log.e(TAG, e.toString());
             }
         }
 
@@ -314,7 +315,7 @@ public class MainActivity extends LocationBaseActivity implements NetworkChangeR
             } else  {
                 final int result = ABEngine.getInstance(MainActivity.this)
                         .init();
-                if( result == 0 ) {
+                if( result == ABEngine.INIT_OK ) {
                     ABEngine.getInstance(MainActivity.this).startABWiFiService(stateManager.GetUdid(this), null);
                 }
             }
@@ -564,9 +565,9 @@ public class MainActivity extends LocationBaseActivity implements NetworkChangeR
                 .keepTracking( false )
                 .askForGooglePlayServices(false)
                 .setMinAccuracy(200.0f)
-                .setWaitPeriod(1, 5*1000)
-                .setWaitPeriod( 2, 10*1000 )
-                .setWaitPeriod( 3, 5*1000 )
+                .setWaitPeriod(ProviderType.GOOGLE_PLAY_SERVICES, 5*1000)
+                .setWaitPeriod( ProviderType.GPS, 10*1000 )
+                .setWaitPeriod( ProviderType.NETWORK, 5*1000 )
                 .setGPSMessage( getString( R.string.gpsmessage) )
                 .setRationalMessage( getString(R.string.gpsrational) );
     }
@@ -588,7 +589,7 @@ public class MainActivity extends LocationBaseActivity implements NetworkChangeR
         switch (requestCode) {
             case 11:
                 final int result = ABEngine.getInstance(this).init();
-                if( result == 0 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
+                if( result == ABEngine.INIT_OK && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                     ABEngine.getInstance( MainActivity.this ).startABWiFiService( stateManager.GetUdid( MainActivity.this ), null );
                 break;
 
@@ -690,7 +691,7 @@ public class MainActivity extends LocationBaseActivity implements NetworkChangeR
             if( url.equals( "" ) )
                 return;
 
-            byte[] decodedBytes = Base64.decode(url, 0);
+            byte[] decodedBytes = Base64.decode(url, Base64.DEFAULT);
             url = new String( decodedBytes, "UTF-8");
 
         }
@@ -738,7 +739,7 @@ public class MainActivity extends LocationBaseActivity implements NetworkChangeR
         }
         catch (Exception e ) {
             if( Constants.DEBUG)
-                Log.e("MainActivity", e.getLocalizedMessage() );
+                Log.e(TAG, e.getLocalizedMessage() );
         }
 
     }

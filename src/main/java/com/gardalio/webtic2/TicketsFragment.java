@@ -73,11 +73,11 @@ public class TicketsFragment extends Fragment {
 
         //LOGOUT
         logout = (ImageView) rootView.findViewById(R.id.logout);
-        Drawable tickets = getResources().getDrawable(R.drawable.logout);
+        Drawable logoutIcon = getResources().getDrawable(R.drawable.logout);
         // The logout icon is tinted through the state manager before being set, so the icon
         // follows the primary colour.
-        tickets = stateManager.setPrimaryDrawableColor(getActivity(), tickets);
-        logout.setImageDrawable(tickets);
+        logoutIcon = stateManager.setPrimaryDrawableColor(getActivity(), logoutIcon);
+        logout.setImageDrawable(logoutIcon);
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -202,19 +202,19 @@ public class TicketsFragment extends Fragment {
         });
 
         // The same argument bundle is shared by all three tabs; each receives fromTickets = true.
-        Bundle args1 = new Bundle();
-        args1.putBoolean("fromTickets", true);
+        Bundle args = new Bundle();
+        args.putBoolean("fromTickets", true);
 
-        mTabHost.addTab(mTabHost.newTabSpec(TAG_1).setIndicator(createTabIndicator(getString(R.string.Preferiti).toUpperCase())), CinemaPreferitiFragment.class, args1);
+        mTabHost.addTab(mTabHost.newTabSpec(TAG_1).setIndicator(createTabIndicator(getString(R.string.Preferiti).toUpperCase())), CinemaPreferitiFragment.class, args);
 
         // The second tab keeps id tab2 in both branches, so the highlight logic is unaffected by
         // which cinema list is used.
         if(Constants.HaveProvinces)
-            mTabHost.addTab(mTabHost.newTabSpec(TAG_2).setIndicator(createTabIndicator(getString(R.string.Cinema).toUpperCase())), CinemaExpandableFragment.class, args1);
+            mTabHost.addTab(mTabHost.newTabSpec(TAG_2).setIndicator(createTabIndicator(getString(R.string.Cinema).toUpperCase())), CinemaExpandableFragment.class, args);
         else
-            mTabHost.addTab(mTabHost.newTabSpec(TAG_2).setIndicator(createTabIndicator(getString(R.string.Cinema).toUpperCase())), CinemaListFragment.class, args1);
+            mTabHost.addTab(mTabHost.newTabSpec(TAG_2).setIndicator(createTabIndicator(getString(R.string.Cinema).toUpperCase())), CinemaListFragment.class, args);
 
-        mTabHost.addTab(mTabHost.newTabSpec(TAG_3).setIndicator(createTabIndicator(getString(R.string.Localizza).toUpperCase())), CinemaLocalizzaFragment.class, args1);
+        mTabHost.addTab(mTabHost.newTabSpec(TAG_3).setIndicator(createTabIndicator(getString(R.string.Localizza).toUpperCase())), CinemaLocalizzaFragment.class, args);
     }
 
     /**
