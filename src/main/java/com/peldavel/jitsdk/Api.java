@@ -157,7 +157,7 @@ class Api {
     {
         String requestUrl = Constants.API_URL + method;
         OkHttpClient client = new OkHttpClient();
-        Request.Builder request;
+        Request.Builder requestBuilder;
 
         if(Constants.DEBUG) {
             String logUrl = requestUrl;
@@ -166,20 +166,20 @@ class Api {
             Log.i(TAG,logUrl);
         }
 
-        request = new Request.Builder()
+        requestBuilder = new Request.Builder()
                 .url(requestUrl)
                 .addHeader("content-type", "application/json; charset=utf-8");
 
         if (headers != null){
             for (HashMap.Entry<String, String> entry : headers.entrySet()) {
-                request.addHeader(entry.getKey(), entry.getValue());
+                requestBuilder.addHeader(entry.getKey(), entry.getValue());
             }
         }
 
         try {
             // Listener callbacks run on an OkHttp background thread. Callers must hop to the main
             // thread before touching UI.
-            client.newCall(request.build()).enqueue(new Callback() {
+            client.newCall(requestBuilder.build()).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     if (apiListener != null) {
@@ -260,10 +260,10 @@ class Api {
         public void OnResult(String url);
     }
     public static class notification {
-        public static void GetNotificationsContent(Context context, String email, String jwt, final ApiListenerDic apiListener)
+        public static void GetNotificationsContent(Context context, String notificationUserId, String jwt, final ApiListenerDic apiListener)
         {
-            // The email becomes a path segment as given, with no encoding.
-            String url = "notification/getnotificationcontent2/"+ email;
+            // The id becomes a path segment as given, with no encoding.
+            String url = "notification/getnotificationcontent2/"+ notificationUserId;
             HashMap<String,String> headers = new HashMap<String,String>();
             headers.put("Authorization","Bearer " + jwt);
             ApiRequestGet(context , url ,"GET",null,headers,apiListener);
@@ -340,8 +340,8 @@ class Api {
                     // a non-empty one. It goes to a preferences file named after the app name with
                     // spaces removed, for example "My App" becomes "MyApp".
                     if(ifSignin && response.Result != null && !response.Result.equals("")){
-                        String package_name = context.getString(R.string.app_name).replace(" ", "");
-                        SharedPreferences mPreferences = context.getSharedPreferences(package_name , Context.MODE_PRIVATE);
+                        String prefsName = context.getString(R.string.app_name).replace(" ", "");
+                        SharedPreferences mPreferences = context.getSharedPreferences(prefsName , Context.MODE_PRIVATE);
                         mPreferences.edit().putString("JitSDK.userToken", response.Result).apply();
                     }
                     if (apiListener != null){ apiListener.OnSuccess(response); }
@@ -381,8 +381,8 @@ class Api {
                     JitSDK.getInstance(context).setUserJwt(response.Result);
                     JitSDK.getInstance(context).setIsLogged(true);
                     if(ifSignin && response.Result != null && !response.Result.equals("")){
-                        String package_name = context.getString(R.string.app_name).replace(" ", "");
-                        SharedPreferences mPreferences = context.getSharedPreferences(package_name , Context.MODE_PRIVATE);
+                        String prefsName = context.getString(R.string.app_name).replace(" ", "");
+                        SharedPreferences mPreferences = context.getSharedPreferences(prefsName , Context.MODE_PRIVATE);
                         mPreferences.edit().putString("JitSDK.userToken", response.Result).apply();
                     }
                     if (apiListener != null){ apiListener.OnSuccess(response); }
@@ -413,8 +413,8 @@ class Api {
                     JitSDK.getInstance(context).setUserJwt(response.Result);
                     JitSDK.getInstance(context).setIsLogged(true);
                     if(ifSignin && response.Result != null && !response.Result.equals("")){
-                        String package_name = context.getString(R.string.app_name).replace(" ", "");
-                        SharedPreferences mPreferences = context.getSharedPreferences(package_name , Context.MODE_PRIVATE);
+                        String prefsName = context.getString(R.string.app_name).replace(" ", "");
+                        SharedPreferences mPreferences = context.getSharedPreferences(prefsName , Context.MODE_PRIVATE);
                         mPreferences.edit().putString("JitSDK.userToken", response.Result).apply();
                     }
                     if (apiListener != null){ apiListener.OnSuccess(response); }
@@ -452,8 +452,8 @@ class Api {
                     JitSDK.getInstance(context).setUserJwt(response.Result);
                     JitSDK.getInstance(context).setIsLogged(true);
                     if(ifSignin && response.Result != null && !response.Result.equals("")){
-                        String package_name = context.getString(R.string.app_name).replace(" ", "");
-                        SharedPreferences mPreferences = context.getSharedPreferences(package_name , Context.MODE_PRIVATE);
+                        String prefsName = context.getString(R.string.app_name).replace(" ", "");
+                        SharedPreferences mPreferences = context.getSharedPreferences(prefsName , Context.MODE_PRIVATE);
                         mPreferences.edit().putString("JitSDK.userToken", response.Result).apply();
                     }
                     if (apiListener != null){ apiListener.OnSuccess(response); }
@@ -484,8 +484,8 @@ class Api {
                     JitSDK.getInstance(context).setUserJwt(response.Result);
                     JitSDK.getInstance(context).setIsLogged(true);
                     if(ifSignin && response.Result != null && !response.Result.equals("")){
-                        String package_name = context.getString(R.string.app_name).replace(" ", "");
-                        SharedPreferences mPreferences = context.getSharedPreferences(package_name , Context.MODE_PRIVATE);
+                        String prefsName = context.getString(R.string.app_name).replace(" ", "");
+                        SharedPreferences mPreferences = context.getSharedPreferences(prefsName , Context.MODE_PRIVATE);
                         mPreferences.edit().putString("JitSDK.userToken", response.Result).apply();
                     }
                     if (apiListener != null){ apiListener.OnSuccess(response); }
@@ -522,8 +522,8 @@ class Api {
                     JitSDK.getInstance(context).setUserJwt(response.Result);
                     JitSDK.getInstance(context).setIsLogged(true);
                     if(ifSignin && response.Result != null && !response.Result.equals("")){
-                        String package_name = context.getString(R.string.app_name).replace(" ", "");
-                        SharedPreferences mPreferences = context.getSharedPreferences(package_name , Context.MODE_PRIVATE);
+                        String prefsName = context.getString(R.string.app_name).replace(" ", "");
+                        SharedPreferences mPreferences = context.getSharedPreferences(prefsName , Context.MODE_PRIVATE);
                         mPreferences.edit().putString("JitSDK.userToken", response.Result).apply();
                     }
                     if (apiListener != null){ apiListener.OnSuccess(response); }
@@ -558,8 +558,8 @@ class Api {
                     // Sign-up does not set the in-memory JWT or logged-in flag. It only persists
                     // the returned token when asked to.
                     if(ifSignin && response.Result != null && !response.Result.equals("")){
-                        String package_name = context.getString(R.string.app_name).replace(" ", "");
-                        SharedPreferences mPreferences = context.getSharedPreferences(package_name , Context.MODE_PRIVATE);
+                        String prefsName = context.getString(R.string.app_name).replace(" ", "");
+                        SharedPreferences mPreferences = context.getSharedPreferences(prefsName , Context.MODE_PRIVATE);
                         mPreferences.edit().putString("JitSDK.userToken", response.Result).apply();
                     }
                     if (apiListener != null){ apiListener.OnSuccess(response); }
