@@ -37,7 +37,6 @@ import android.widget.TextView;
 
 import com.artifex.mupdf.viewer.DocumentActivity;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.interfaces.DraweeController;
@@ -144,8 +143,8 @@ public class JitContentFragment extends Fragment implements  MediaPlayer.OnCompl
                 seekLarge.setProgress(currentDuration);
                 // Max follows the real duration in milliseconds, so progress and seekTo share one
                 // unit.
-                seekSmall.setMax((int) totalDuration);
-                seekLarge.setMax((int) totalDuration);
+                seekSmall.setMax(totalDuration);
+                seekLarge.setMax(totalDuration);
                 // Re-posts itself only while playing, so pausing or stopping ends the loop with
                 // nothing to remove.
                 mHandler.postDelayed(this, 10);
@@ -299,19 +298,19 @@ public class JitContentFragment extends Fragment implements  MediaPlayer.OnCompl
                     if (app != null && app.containsKey("CallToAction") && app.get("CallToAction") != null && !app.get("CallToAction").toString().isEmpty() && URLUtil.isValidUrl(app.get("CallToAction").toString())) {
                         CustomTabsIntent.Builder customTabBuilder = new CustomTabsIntent.Builder();
                         customTabBuilder.setToolbarColor(getActivity().getResources().getColor(R.color.jitsdk_colorPrimary));
-                        CustomTabsIntent springsIntent = customTabBuilder.build();
-                        springsIntent.launchUrl(getActivity(), Uri.parse(app.get("CallToAction").toString()));
+                        CustomTabsIntent customTabsIntent = customTabBuilder.build();
+                        customTabsIntent.launchUrl(getActivity(), Uri.parse(app.get("CallToAction").toString()));
                     }
                 }
             }
         });
-        ((ImageView) rootView.findViewById(R.id.content_logo)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.content_logo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 logoAction();
             }
         });
-        ((ImageButton) rootView.findViewById(R.id.content_back)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.content_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 logoAction();
@@ -743,16 +742,16 @@ public class JitContentFragment extends Fragment implements  MediaPlayer.OnCompl
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 try (InputStream in = new URL(urldisplay).openStream()) {
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                    bitmap = BitmapFactory.decodeStream(in);
                 }
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
@@ -957,8 +956,8 @@ public class JitContentFragment extends Fragment implements  MediaPlayer.OnCompl
                             // The promo row goes in before the files so it comes first in the
                             // list.
                             if (resultItem.containsKey("PromoCode") && resultItem.get("PromoCode") != null && !resultItem.get("PromoCode").toString().isEmpty()) {
-                                Content iti = new Content(Content.ContentType.promo, null, resultItem.get("PromoCode").toString());
-                                list.add(iti);
+                                Content promo = new Content(Content.ContentType.promo, null, resultItem.get("PromoCode").toString());
+                                list.add(promo);
                             }
                             if (app.containsKey("Files") && app.get("Files") != null) {
                                 List arFiles = (List) app.get("Files");
@@ -1046,7 +1045,7 @@ public class JitContentFragment extends Fragment implements  MediaPlayer.OnCompl
                                         }
                                     }
                                 };
-                                AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setOldController(footerAdv.getController())).setImageRequest(request)).setControllerListener(listener).build();
+                                AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setOldController(footerAdv.getController()).setImageRequest(request).setControllerListener(listener).build();
                                 footerAdv.setController(controller);
                             }
                         }
@@ -1122,7 +1121,7 @@ public class JitContentFragment extends Fragment implements  MediaPlayer.OnCompl
                 if (cnt.download != null && cnt.download.getStatus() == Status.COMPLETED)
                     intent.putExtra("videourl", cnt.download.getFile());
                 else
-                    intent.putExtra("videourl", cnt.Url.toString());
+                    intent.putExtra("videourl", cnt.Url);
                 getActivity().startActivity(intent);
             } else if (cnt.Type == Content.ContentType.audio) {
                 try {
@@ -1431,8 +1430,7 @@ public class JitContentFragment extends Fragment implements  MediaPlayer.OnCompl
             Call call = client.newCall(request);
 
             try {
-                Response response = null;
-                response = call.execute();
+                Response response = call.execute();
                 // Only 200 and 201 count as success; any other status returns false without
                 // writing a file.
                 if (response.code() == 200 || response.code() == 201) {

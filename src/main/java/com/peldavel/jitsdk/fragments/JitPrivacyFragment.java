@@ -291,12 +291,9 @@ public class JitPrivacyFragment extends Fragment implements DatePickerDialog.OnD
                             // by index, so both arrays must have the same order and length.
                             public void onClick(DialogInterface dialog, int which) {
 
-                                String[] sessoVect = null;
-                                String[] sessoValues = null;
-
                                 Resources res = getResources();
-                                sessoVect = res.getStringArray(R.array.jitsesso);
-                                sessoValues = res.getStringArray(R.array.jitsessoValues);
+                                String[] sessoVect = res.getStringArray(R.array.jitsesso);
+                                String[] sessoValues = res.getStringArray(R.array.jitsessoValues);
 
                                 sesso.setText(sessoVect[which]);
                                 sessoValue = sessoValues[which];
@@ -951,9 +948,7 @@ public class JitPrivacyFragment extends Fragment implements DatePickerDialog.OnD
                 }
             };
 
-            String messageverifica = msgErrore;
-
-            builder.message(messageverifica)
+            builder.message(msgErrore)
                     .title(getString(R.string.Error))
                     .negativeAction(getString(R.string.Ok));
 
