@@ -1,6 +1,7 @@
 package com.peldavel.jitsdk.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -133,7 +134,7 @@ public class ContentAdapter extends ParallaxRecyclerAdapter<Content> {
         int position = i + headerRows();
         holder.type.setText(typeLabel(cnt.Type));
         holder.title.setText(cnt.Title);
-        holder.itemView.setBackgroundColor(position == selectedPos ? context.getResources().getColor(R.color.jitsdk_row_selected) : 0);
+        holder.itemView.setBackgroundColor(position == selectedPos ? context.getResources().getColor(R.color.jitsdk_row_selected) : Color.TRANSPARENT);
         holder.loading.setVisibility(loadingPos != 0 && position == loadingPos ? View.VISIBLE : View.GONE);
         // A promo row has no file to download.
         if (cnt.Url == null) {

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -236,24 +237,24 @@ public class JitHomeGridFragment extends Fragment {
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                     int position = parent.getChildAdapterPosition(view);
 
-                    // The dimension, already in pixels, is the gap unit m used for every side below.
-                    int marginHorizontal = (int) getActivity().getResources().getDimension(R.dimen.margin_verysmall);
+                    // The dimension, already in pixels, is the gap used for every side below.
+                    int margin = (int) getActivity().getResources().getDimension(R.dimen.margin_verysmall);
 
                     if (position >= 0) {
                         // two columns: split the inner gap evenly between neighbours
                         int column = position % 2;
-                        // With m = 8, column 0 gets left 8 and right 4, and column 1 gets left 4
-                        // and right 8. The two sides meeting in the middle add up to 8, the same
-                        // as the outer edges.
-                        outRect.left = marginHorizontal -  column * marginHorizontal / 2;
-                        outRect.right = (column + 1) * marginHorizontal / 2;
+                        // With a margin of 8, column 0 gets left 8 and right 4, and column 1 gets
+                        // left 4 and right 8. The two sides meeting in the middle add up to 8, the
+                        // same as the outer edges.
+                        outRect.left = margin -  column * margin / 2;
+                        outRect.right = (column + 1) * margin / 2;
 
                         // Only the first row gets a top margin. Every later row is spaced by the
-                        // bottom margin of the row above, so the vertical gaps also equal m.
+                        // bottom margin of the row above, so the vertical gaps also equal it.
                         if (position < 2)
-                            outRect.top = marginHorizontal;
+                            outRect.top = margin;
 
-                        outRect.bottom = marginHorizontal;
+                        outRect.bottom = margin;
                     }
                     else {
                         // Views that have no adapter position, such as ones being removed, get no
@@ -337,9 +338,8 @@ public class JitHomeGridFragment extends Fragment {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        // A background colour of 0 is fully transparent, so the layout behind the page shows
-        // through.
-        webView.setBackgroundColor(0);
+        // A transparent background lets the layout behind the page show through.
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setWebViewClient(new WebViewClient() {
 
             @Override

@@ -476,23 +476,23 @@ public class JitMyContentsAppFragment extends Fragment {
                 // skips the network request entirely.
                 if (cacheStorage.isFileExist(filePath) && !netAvailable) {
                     try {
-                        String catJson = cacheStorage.readTextFile(filePath);
-                        if (catJson != null) {
-                            HashMap<String, Object> fromJsonCatMap = new Gson().fromJson(catJson, new TypeToken<HashMap<String, Object>>() {
+                        String cachedJson = cacheStorage.readTextFile(filePath);
+                        if (cachedJson != null) {
+                            HashMap<String, Object> cachedResponse = new Gson().fromJson(cachedJson, new TypeToken<HashMap<String, Object>>() {
                             }.getType());
                             // The same three keys are required here as in the online response,
                             // because the cache holds that response as it was received.
-                            if (fromJsonCatMap != null && fromJsonCatMap.containsKey("Result") && fromJsonCatMap.get("Result") != null &&
-                                    ((Map<String, Object>) fromJsonCatMap.get("Result")).containsKey("Tags") &&
-                                    ((Map<String, Object>) fromJsonCatMap.get("Result")).containsKey("AppsFromNotification") &&
-                                    ((Map<String, Object>) fromJsonCatMap.get("Result")).containsKey("Ticketos")
+                            if (cachedResponse != null && cachedResponse.containsKey("Result") && cachedResponse.get("Result") != null &&
+                                    ((Map<String, Object>) cachedResponse.get("Result")).containsKey("Tags") &&
+                                    ((Map<String, Object>) cachedResponse.get("Result")).containsKey("AppsFromNotification") &&
+                                    ((Map<String, Object>) cachedResponse.get("Result")).containsKey("Ticketos")
                                     ) {
 
                                 // Gson produces plain maps and lists here, and JSON numbers inside
                                 // them become Double.
-                                List<Map<String, Object>> tags = (List<Map<String, Object>>) ((Map<String, Object>) fromJsonCatMap.get("Result")).get("Tags");
-                                List<Map<String, Object>> apps = (List<Map<String, Object>>) ((Map<String, Object>) fromJsonCatMap.get("Result")).get("AppsFromNotification");
-                                List<Map<String, Object>> tickets = (List<Map<String, Object>>) ((Map<String, Object>) fromJsonCatMap.get("Result")).get("Ticketos");
+                                List<Map<String, Object>> tags = (List<Map<String, Object>>) ((Map<String, Object>) cachedResponse.get("Result")).get("Tags");
+                                List<Map<String, Object>> apps = (List<Map<String, Object>>) ((Map<String, Object>) cachedResponse.get("Result")).get("AppsFromNotification");
+                                List<Map<String, Object>> tickets = (List<Map<String, Object>>) ((Map<String, Object>) cachedResponse.get("Result")).get("Ticketos");
 
                                 parseContent(tags, apps, tickets);
                                 if (listApps.size() > 0) {
@@ -670,7 +670,7 @@ public class JitMyContentsAppFragment extends Fragment {
                                         // An entry with no Apps list or no AppId is never found in
                                         // the saved list, so it is marked new.
                                         for (int x=0; x<shown.size(); x++) {
-                                            Double id = (Double) shown.get(x);
+                                            Double id = shown.get(x);
                                             if (id.equals(toSearch)) {
                                                 isShown = true;
                                                 break;
@@ -771,15 +771,15 @@ public class JitMyContentsAppFragment extends Fragment {
 
                         boolean appFound = false;
                         for (int i = 0; i < listApps.size(); i++) {
-                            Map<String, Object> is = listApps.get(i);
-                            if (is != null && is.containsKey("Apps")) {
-                                List<Map<String, Object>> isApps = (List<Map<String, Object>>) is.get("Apps");
-                                if (isApps != null && isApps.size() > 0) {
-                                    Map<String, Object> isApp = isApps.get(0);
-                                    if (isApp != null && isApp.containsKey("AppId") && isApp.get("AppId") != null) {
+                            Map<String, Object> existing = listApps.get(i);
+                            if (existing != null && existing.containsKey("Apps")) {
+                                List<Map<String, Object>> existingApps = (List<Map<String, Object>>) existing.get("Apps");
+                                if (existingApps != null && existingApps.size() > 0) {
+                                    Map<String, Object> existingApp = existingApps.get(0);
+                                    if (existingApp != null && existingApp.containsKey("AppId") && existingApp.get("AppId") != null) {
                                         // The int id is widened to double for the comparison. For
                                         // example, an appId of 12 matches a stored 12.0.
-                                        if (appId == ((Double) isApp.get("AppId")).doubleValue()) {
+                                        if (appId == ((Double) existingApp.get("AppId")).doubleValue()) {
                                             appFound = true;
                                             break;
                                         }

@@ -52,7 +52,7 @@ public class JitMyContentsGridFragment extends android.support.v4.app.Fragment {
     private List<Content> listVideo = new ArrayList<>();
     private List<Content> listImages = new ArrayList<>();
     private List<Content> listTexts = new ArrayList<>();
-    private List<Content> listTichetos = new ArrayList<>();
+    private List<Content> listTicketos = new ArrayList<>();
     private List<Map<String, Object>> listApps = new ArrayList<>();
 
     private Boolean loaded = false;
@@ -281,7 +281,7 @@ public class JitMyContentsGridFragment extends android.support.v4.app.Fragment {
                                 if (mFragmentNavigation != null) mFragmentNavigation.push(JitContentFragment.newInstance(null, false, null, true, listTexts));
                             } else if (type.equals("ticketo")) {
 
-                                if (listTichetos.size() == 0) {
+                                if (listTicketos.size() == 0) {
 
                                     if (getActivity() != null) {
                                         getActivity().runOnUiThread(new Runnable() {
@@ -310,12 +310,12 @@ public class JitMyContentsGridFragment extends android.support.v4.app.Fragment {
                                     return;
                                 }
 
-                                for (int i = 0; i < listTichetos.size(); i++) {
-                                    Content e = listTichetos.get(i);
+                                for (int i = 0; i < listTicketos.size(); i++) {
+                                    Content e = listTicketos.get(i);
                                     e.download = null;
                                 }
 
-                                if (mFragmentNavigation != null) mFragmentNavigation.push(JitContentFragment.newInstance(null, false, null, true, listTichetos));
+                                if (mFragmentNavigation != null) mFragmentNavigation.push(JitContentFragment.newInstance(null, false, null, true, listTicketos));
                             } else if (type.equals("app")) {
 
                                 if (listApps.size() == 0) {
@@ -592,7 +592,7 @@ public class JitMyContentsGridFragment extends android.support.v4.app.Fragment {
 
                         // Apps alone do not count as content, so a result with only apps still
                         // shows the empty message.
-                        if (listAudio.size() <= 0 && listVideo.size() <= 0 && listImages.size() <= 0 && listTexts.size() <= 0 && listTichetos.size() <= 0) {
+                        if (listAudio.size() <= 0 && listVideo.size() <= 0 && listImages.size() <= 0 && listTexts.size() <= 0 && listTicketos.size() <= 0) {
                             netLoading.showEmpty(getString(R.string.MyContentsEmpty));
                         } else {
                             content.setVisibility(View.VISIBLE);
@@ -639,7 +639,7 @@ public class JitMyContentsGridFragment extends android.support.v4.app.Fragment {
 
                                                 parseContent(tags, noti, tick);
 
-                                                if (listAudio.size() <= 0 && listVideo.size() <= 0 && listImages.size() <= 0 && listTexts.size() <= 0 && listTichetos.size() <= 0) {
+                                                if (listAudio.size() <= 0 && listVideo.size() <= 0 && listImages.size() <= 0 && listTexts.size() <= 0 && listTicketos.size() <= 0) {
                                                     netLoading.showEmpty(getString(R.string.MyContentsEmpty));
                                                 } else {
                                                     content.setVisibility(View.VISIBLE);
@@ -737,7 +737,7 @@ public class JitMyContentsGridFragment extends android.support.v4.app.Fragment {
                     Content ticketo = new Content(Content.ContentType.ticketo, url, text);
                     ticketo.Id = couponid;
                     ticketo.Filename = "" + couponid;
-                    listTichetos.add(ticketo);
+                    listTicketos.add(ticketo);
                 }
             }
         }
@@ -792,16 +792,16 @@ public class JitMyContentsGridFragment extends android.support.v4.app.Fragment {
                             continue;
                         }
 
-                        List<Map<String, Object>> ii = (List<Map<String, Object>>) e.get("Apps");
-                        if (ii == null || ii.size() <= 0) {
+                        List<Map<String, Object>> existingApps = (List<Map<String, Object>>) e.get("Apps");
+                        if (existingApps == null || existingApps.size() <= 0) {
                             continue;
                         }
 
-                        Map<String, Object> id = ii.get(0);
-                        if (id == null || !id.containsKey("AppId") || id.get("AppId") == null)
+                        Map<String, Object> existingApp = existingApps.get(0);
+                        if (existingApp == null || !existingApp.containsKey("AppId") || existingApp.get("AppId") == null)
                             continue;
 
-                        if (appId == ((Double) id.get("AppId")).doubleValue()) {
+                        if (appId == ((Double) existingApp.get("AppId")).doubleValue()) {
                             appFound = true;
                             break;
                         }
