@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.vision.barcode.Barcode;
@@ -114,19 +113,19 @@ public class JitBarcodeFragment extends Fragment {
         text = (TextView) rootView.findViewById(R.id.barcode_text);
         loading = (AVLoadingIndicatorView) rootView.findViewById(R.id.barcode_loading);
 
-        ((ImageView) rootView.findViewById(R.id.barcode_logo)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.barcode_logo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 logoAction();
             }
         });
-        ((ImageButton) rootView.findViewById(R.id.barcode_back)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.barcode_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 logoAction();
             }
         });
-        ((ImageButton) rootView.findViewById(R.id.barcode_flash)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.barcode_flash).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleFlash();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -219,7 +220,7 @@ public class JitHomeFragment extends Fragment {
         settings.setDomStorageEnabled(true);
         // A fully transparent background lets the layout behind the web view show through while
         // the page loads.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // Every navigation request on API 24 and later is swallowed by returning true, so links
         // tapped inside the page never leave it; the older string-based overload is not overridden
         // and keeps the default behaviour.

@@ -13,8 +13,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.peldavel.jitsdk.ApiListener;
@@ -81,8 +79,8 @@ public class JitNfcFragment extends Fragment implements NfcAdapter.ReaderCallbac
                 logoAction();
             }
         };
-        ((ImageView) rootView.findViewById(R.id.jitsdk_nfc_logo)).setOnClickListener(leave);
-        ((ImageButton) rootView.findViewById(R.id.jitsdk_nfc_back)).setOnClickListener(leave);
+        rootView.findViewById(R.id.jitsdk_nfc_logo).setOnClickListener(leave);
+        rootView.findViewById(R.id.jitsdk_nfc_back).setOnClickListener(leave);
         JitSDK.getInstance(getActivity()).trackAnalytics("nfc");
         return rootView;
     }
