@@ -53,7 +53,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the scanners from the YorCode tab's home grid and the content screen they open. */
+/** The scanners from the YorCode tab's home grid and the content screen they open. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerContentTest extends YorCodeScreens {
 

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the YorCode tab's home screens, my contents, privacy and logout, against the stub server. */
+/** The YorCode tab's home screens, my contents, privacy and logout, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class YorCodeTabTest extends YorCodeScreens {
 

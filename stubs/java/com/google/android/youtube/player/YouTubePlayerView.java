@@ -1,6 +1,5 @@
-// Stand-in for the YouTube Android Player API's YouTubePlayerView. It is an engine stand-in: the
-// player it hands out plays nothing, it only records the video it was asked to load
-// (getLoadedVideoId(), for tests).
+// Stand-in for the YouTube Android Player API's YouTubePlayerView. The player it hands out plays
+// nothing, it only records the video it was asked to load (getLoadedVideoId(), for tests).
 package com.google.android.youtube.player;
 
 import android.content.Context;
