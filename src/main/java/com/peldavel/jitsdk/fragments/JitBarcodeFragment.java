@@ -208,45 +208,37 @@ public class JitBarcodeFragment extends Fragment {
                     }
                 }
 
+                // Resumes the scanner and resets its prompt; posted to the UI thread as for a
+                // single scan.
+                private final Runnable resumeScanning = new Runnable() {
+                    @Override
+                    public void run() {
+                        scanner.onResume();
+                        if (type == 0) {
+                            text.setText(getText(R.string.FrameQrcode));
+                        }
+                        else {
+                            text.setText(getText(R.string.FrameBarcode));
+                        }
+                        loading.setVisibility(View.GONE);
+                    }
+                };
+
                 @Override
                 public void onBarcodesScanned(List<Barcode> barcode) {
                     // Multi-barcode results are not handled, and the scanner only resumes and
-                    // resets its prompt, on the UI thread as for a single scan.
+                    // resets its prompt.
                     if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                scanner.onResume();
-                                if (type == 0) {
-                                    text.setText(getText(R.string.FrameQrcode));
-                                }
-                                else {
-                                    text.setText(getText(R.string.FrameBarcode));
-                                }
-                                loading.setVisibility(View.GONE);
-                            }
-                        });
+                        getActivity().runOnUiThread(resumeScanning);
                     }
                 }
 
                 @Override
                 public void onBarcodeScanningFailed(String msg) {
                     // A scanning failure just resumes the scanner and resets the prompt, with no
-                    // message shown, on the UI thread as for a single scan.
+                    // message shown.
                     if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                scanner.onResume();
-                                if (type == 0) {
-                                    text.setText(getText(R.string.FrameQrcode));
-                                }
-                                else {
-                                    text.setText(getText(R.string.FrameBarcode));
-                                }
-                                loading.setVisibility(View.GONE);
-                            }
-                        });
+                        getActivity().runOnUiThread(resumeScanning);
                     }
                 }
             });
